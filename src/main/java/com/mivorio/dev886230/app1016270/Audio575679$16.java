@@ -1,0 +1,26 @@
+package com.mivorio.dev886230.app1016270;
+
+/**
+ * Callback for one item's metadata fetch. Results go to the owning Audio575679.
+ */
+final class Audio575679$16 implements MetadataFetchTask.TrackCallback {
+    final Audio575679 this$0;
+	final AudioItem item;
+	
+    Audio575679$16(Audio575679 this$0, AudioItem item) {
+        this.this$0 = this$0;
+		this.item = item;
+    }
+
+    @Override
+    public void onResolved(ResolvedTrack r) {
+		Audio575679.access$3300(this$0, item, r);
+    }
+
+    @Override
+    public void onPathResolved(String path, int code) {
+		// Only codes -3 and -1 store the path. Other codes leave pendingPath as it was.
+		if ((code == -3) || (code == -1))
+			this$0.pendingPath = path;
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev886230.app1016270;
+
+final class Audio575679$18 implements Runnable {
+    final Audio575679 this$0;
+	final AudioItem item;
+	
+    Audio575679$18(Audio575679 this$0, AudioItem item) {
+        this.this$0 = this$0;
+		this.item = item;
+	}
+    
+    @Override
+    public void run() {
+		this$0.removeDialog(3);
+
+		Audio575679.access$5300(this$0);
+		Audio575679.access$5500(this$0);
+		this$0.infoTitle = item.title;
+		this$0.infoArtist = "";
+		this$0.infoAlbum = "";
+		this$0.infoGenre = "";
+		this$0.infoExtra = "";
+		this$0.infoDescription = item.description;
+		Audio575679.access$5100(this$0);
+		this$0.trackInfoReady = true;
+
+		this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev886230.app1016270;
+
+import android.widget.Toast;
+
+final class Audio575682ErrorRunnable implements Runnable {
+    final Audio575682 activity;
+
+    Audio575682ErrorRunnable(Audio575682 audio575682) {
+        this.activity = audio575682;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; no info dialog is shown on this path.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev886230.app1016270;
+
+final class Audio575693FallbackRunnable implements Runnable {
+    final Audio575693 activity;
+    final AudioItem item;
+
+    Audio575693FallbackRunnable(Audio575693 audio575693, AudioItem audioItem) {
+        this.activity = audio575693;
+        this.item = audioItem;
+    }
+
+    /**
+     * Gives the same fields as a null lookup result: title and description come from the item, the
+     * rest stay blank.
+     */
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.showLastStatusDialog();
+        this.activity.trackWebView();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.dumpTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev886230.app1016270;
+
+final class Audio575693TrackInfoListener implements TrackInfoListener {
+    final Audio575693 activity;
+    final AudioItem item;
+
+    Audio575693TrackInfoListener(Audio575693 audio575693, AudioItem audioItem) {
+        this.activity = audio575693;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        this.activity.showLastStatusDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result still opens the info dialog, with artist, album and year blank rather than
+        // null.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        // Every field is set before dumpTrackInfo and showDialog run, so both see this track.
+        this.activity.dumpTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.trackWebView();
+        this.activity.showDialog(2);
+    }
+}

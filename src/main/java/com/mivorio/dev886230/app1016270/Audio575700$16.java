@@ -1,0 +1,26 @@
+package com.mivorio.dev886230.app1016270;
+
+/**
+ * Callback for one track lookup; it forwards results to the outer activity.
+ */
+final class Audio575700$16 implements TrackInfoFetcher.TrackCallback {
+	final Audio575700 outer;
+	final AudioItem item;
+	Audio575700$16(Audio575700 audio575700, AudioItem trackInfo2) {
+		outer = audio575700;
+		item = trackInfo2;
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo2 trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public void onStatus(String url, int responseCode) {
+		// Only codes -1 and -3 record the URL; every other code is ignored.
+		if ((responseCode == -1) || (responseCode == -3)) {
+			outer.lastBadHtml = url;
+		}
+	}
+}

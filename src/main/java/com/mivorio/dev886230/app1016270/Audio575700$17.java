@@ -1,0 +1,36 @@
+package com.mivorio.dev886230.app1016270;
+
+final class Audio575700$17 implements InfoCallback {
+	final Audio575700 outer;
+	final AudioItem item;
+
+	Audio575700$17(Audio575700 audio575700, AudioItem audioItem) {
+		outer = audio575700;
+		item = audioItem;
+	}
+
+	@Override
+	public void onTrackInfo(final TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		outer.stopTitleBlink();
+		outer.trackInfoTitle = item.title;
+		// Null info clears artist, album and year, so values from an earlier track never show.
+		// Title and description always come from the item.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshPlaylistAdapter();
+		outer.showingTrackInfo = true;
+		outer.updateRefreshItem();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev886230.app1016270;
+
+final class Audio575700$18 implements Runnable {
+	final Audio575700 outer;
+	final AudioItem item;
+
+	Audio575700$18(Audio575700 audio575700, AudioItem audioItem) {
+		outer = audio575700;
+		item = audioItem;
+	}
+
+	@Override
+	public void run() {
+		// Uses the same fields as the null-info case in Audio575700$17, with title and description
+		// taken from the item.
+		outer.removeDialog(3);
+		outer.stopTitleBlink();
+		outer.updateRefreshItem();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshPlaylistAdapter();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

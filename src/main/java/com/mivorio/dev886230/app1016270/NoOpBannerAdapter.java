@@ -1,0 +1,34 @@
+package com.mivorio.dev886230.app1016270;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Banner helper that never shows anything. Every call returns false and the ad type is 0.
+ */
+public final class NoOpBannerAdapter extends BannerHelperBase
+{
+    @Override
+    protected final boolean isAvailable()
+    {
+        return false;
+    }
+
+    @Override
+    protected final boolean setUpBanner(final Activity activity, final View banner)
+    {
+        return false;
+    }
+
+    @Override
+    public final boolean addBanner(final Activity activity, final ViewGroup parent, final int currentItemCount)
+    {
+        return false;
+    }
+
+    @Override
+    protected final int getAdType() {
+        return 0;
+    }
+}

@@ -1,0 +1,7 @@
+package com.mivorio.dev886230.app1016270;
+
+/**
+ * Empty final class with no members. It cannot be subclassed.
+ */
+public final class Placeholder {
+}
