@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -224,7 +225,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase
 
         if (this.interstitialAd != null && this.interstitialAd.isLoaded())
         {
-            InterstitialHelperBase.broadcastManager = android.support.v4.content.c.a(activity);
+            InterstitialHelperBase.broadcastManager = LocalBroadcastManager.getInstance(activity);
 
             InterstitialHelperBase.interstitialContext = activity;
             InterstitialHelperBase.startListeningForPause();
