@@ -144,7 +144,7 @@ public class Audio575682 extends MivorioActivity
           // left alone.
           if (Audio575682.this.playlist.isSamePlaylist(servicePlaylist)) {
             Audio575682.this.playlist = servicePlaylist;
-            Audio575682.this.audioService.startIndex = 0;
+            Audio575682.this.audioService.playerType = 0;
             Audio575682.this.audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) Audio575682.this.playlistView.getAdapter();
             if (adapter != null) {
@@ -153,7 +153,7 @@ public class Audio575682 extends MivorioActivity
           }
         } else {
           Audio575682.this.audioService.setPlaylist(Audio575682.this.playlist);
-          Audio575682.this.audioService.startIndex = 0;
+          Audio575682.this.audioService.playerType = 0;
           Audio575682.this.audioService.setAutoResume(false);
         }
         // A track index from the launching intent takes priority over a plain auto-play of track
@@ -183,8 +183,11 @@ public class Audio575682 extends MivorioActivity
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       Audio575682.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
       Audio575682.this.cacheBound = true;
-      Audio575682.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-      Audio575682.this.audioCacheService.setPlaylistCacheFile("Audio575682_cache.dat");
+      Audio575682.this.audioCacheService.openCacheFile("audio_cache.dat");
+      Audio575682.this.audioCacheService.mergeCacheFile("Audio575682_cache.dat");
+      Audio575682.this.cacheSyncTask = new CacheSyncTask();
+      Audio575682.this.cacheSyncTask.activity = Audio575682.this;
+      Audio575682.this.cacheSyncTask.execute();
     }
 
     @Override
@@ -225,7 +228,7 @@ public class Audio575682 extends MivorioActivity
     public final void run() {
       if (Audio575682.this.audioService != null) {
         if (Audio575682.this.seekBar != null) {
-          int position = Audio575682.this.audioService.getPosition();
+          int position = Audio575682.this.audioService.getCurrentPosition();
           if (position != -1) {
             Audio575682.this.seekBar.setProgress(position);
             Audio575682.this.setCurrentTime(TimeFormatter.format(position));
@@ -282,7 +285,7 @@ public class Audio575682 extends MivorioActivity
           }
           title = details + ")";
         }
-        text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else if ((item.uri != null) && (item.uri.length() > 0)) {
         text = item.uri;
       }
@@ -374,7 +377,7 @@ public class Audio575682 extends MivorioActivity
   /**
    * TrackInfo2.empty() is compared by identity. For any other info, the stream title goes under
    * the item title after a blank line, and the summary lists status, current/unique, peak and max
-   * listeners, and bitrate, one per line. streamStatus 0 shows as offline.
+   * listeners, and bitrate, one per line. status 0 shows as offline.
    */
   private void setTrackInfo(AudioItem item, TrackInfo2 info) {
     String summary;
@@ -383,7 +386,7 @@ public class Audio575682 extends MivorioActivity
       this.trackInfoTitle = info.getStreamTitle().length() > 0
           ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
       summary = new StringBuilder()
-          .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+          .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
           .append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners,
               Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -410,7 +413,7 @@ public class Audio575682 extends MivorioActivity
    * dialog work is posted to the UI thread. The progress dialog (3) is removed before the info
    * dialog (2) opens, with the scroll reset to the top.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     this.pendingTask = null;
     this.pendingTrackItem = null;
@@ -558,7 +561,7 @@ public class Audio575682 extends MivorioActivity
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -665,7 +668,7 @@ public class Audio575682 extends MivorioActivity
           // points at something other than what is actually playing, the playing item is looked up
           // in the new list, first as an item and then by its uri.
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.isSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem()))) {
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))) {
             AudioItem current = this.audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
@@ -687,7 +690,7 @@ public class Audio575682 extends MivorioActivity
         newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.startIndex = 0;
+      this.audioService.playerType = 0;
     }
   }
 
@@ -716,18 +719,18 @@ public class Audio575682 extends MivorioActivity
   private void applyThemeColors(int color)
   {
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        color = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, toolbarTheme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         this.defaultColor = color;
       }
     } else {
       this.defaultColor = color;
     }
     this.tintColor = this.defaultColor;
-    int themeId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.tintColor = ThemeUtils.inactiveColor(ThemeUtils.themeFor(this, themeId), this.defaultColor);
+      this.tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), this.defaultColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -778,12 +781,12 @@ public class Audio575682 extends MivorioActivity
       if (this.playlist != null) {
         AudioItem item;
         if (this.playlist.isValidIndex(trackIndex)) {
-          item = this.playlist.itemAt(trackIndex);
+          item = this.playlist.getItem(trackIndex);
         } else {
           item = null;
         }
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
             return;
           }
@@ -828,7 +831,7 @@ public class Audio575682 extends MivorioActivity
     PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
     if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startIndex = 0;
+      this.audioService.playerType = 0;
       this.audioService.setAutoResume(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev886230.app1016270.extra.TRACK_INDEX", index);
@@ -907,11 +910,11 @@ public class Audio575682 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev886230.app1016270.Audio575682.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio575682_PlaylistManager.class);
 
     Playlist.Builder builder = new Playlist.Builder(this);
-    builder.playlistId = "Audio575682/playlist_1016270_886230_575682";
-    builder.autoMode = Playlist.UpdateMode.AUTOMATIC;
+    builder.key = "Audio575682/playlist_1016270_886230_575682";
+    builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerId = getClass().getName();
+    builder.ownerName = getClass().getName();
     Audio575682_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.mivorio.dev886230.app1016270.PlaylistManager.extra.FILES_RES_ID", R.array.Audio575682_track_files);
@@ -1089,7 +1092,7 @@ public class Audio575682 extends MivorioActivity
   private void updateRefreshProgress() {
     boolean pending;
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      this.refreshMenuItem.setActionView(R.layout.refresh_progress);
       pending = false;
     } else {
       // The menu is not created yet; show the progress once it is.
@@ -1113,7 +1116,7 @@ public class Audio575682 extends MivorioActivity
    */
   private void hideRefreshProgress() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      this.refreshMenuItem.setActionView(null);
     }
     this.startProgressWhenReady = false;
   }
@@ -1136,7 +1139,7 @@ public class Audio575682 extends MivorioActivity
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int position = this.audioService.getPosition();
+          int position = this.audioService.getCurrentPosition();
           String text;
           if (position != -1) {
             this.seekBar.setProgress(position);
@@ -1240,10 +1243,10 @@ public class Audio575682 extends MivorioActivity
   }
 
   @Override
-  public final void onContextCreated(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
-      AudioItem item = this.playlist.itemAt(position);
+      AudioItem item = this.playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // The menu item id is the track position, and the group id (1 to 4, 6) is the action read
@@ -1341,7 +1344,7 @@ public class Audio575682 extends MivorioActivity
       if (id == R.id.play) {
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.startIndex = 0;
+          this.audioService.playerType = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           intent.putExtra("com.mivorio.dev886230.app1016270.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev886230.app1016270.extra.PLAYER_TYPE", 0);
@@ -1361,11 +1364,11 @@ public class Audio575682 extends MivorioActivity
         // When the service is playing this playlist, it moves to the previous track. Otherwise
         // only the activity's list index moves and nothing plays.
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
           return;
         }
         if (this.playlist != null) {
-          this.playlist.playPrevious();
+          this.playlist.previous();
           RecyclerView.Adapter adapter = this.playlistView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1379,7 +1382,7 @@ public class Audio575682 extends MivorioActivity
           return;
         }
         if (this.playlist != null) {
-          this.playlist.advance(Playlist.AdvanceType.MANUAL);
+          this.playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = this.playlistView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1425,9 +1428,9 @@ public class Audio575682 extends MivorioActivity
     int groupId = menuItem.getGroupId();
     if (groupId == 6) {
       if (this.playlist != null) {
-        AudioItem item = this.playlist.itemAt(itemId);
+        AudioItem item = this.playlist.getItem(itemId);
         if (item != null) {
-          item.type.isLive();
+          item.type.isLiveStream();
           this.pendingTrackItem = item;
           showDialog(3);
         }
@@ -1471,7 +1474,7 @@ public class Audio575682 extends MivorioActivity
       if (this.shareContextEnabled) {
         Intent intent = null;
         if (this.playlist != null) {
-          AudioItem item = this.playlist.itemAt(itemId);
+          AudioItem item = this.playlist.getItem(itemId);
           if (item != null) {
             String text = buildNowPlayingText(item);
             String shareText = text.length() == 0
@@ -1493,12 +1496,12 @@ public class Audio575682 extends MivorioActivity
       break;
     case 11:
       if (this.playlist != null) {
-        AudioItem item = this.playlist.itemAt(itemId);
-        if ((item != null) && (item.isDownloadable()) && (!item.type.isLive())) {
-          // Each PendingIntent gets its own request code from RequestCodes.next(). PendingIntent
+        AudioItem item = this.playlist.getItem(itemId);
+        if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
+          // Each PendingIntent gets its own request code from IdGenerator.next(). PendingIntent
           // matching ignores extras, so play intents for different tracks sharing a code would
           // reuse the first one's track index.
-          int requestCode = RequestCodes.next();
+          int requestCode = IdGenerator.next();
           Playlist currentPlaylist = this.playlist;
           String title = item.title;
           Intent playIntent = new Intent("com.mivorio.dev886230.app1016270.audio.action.PLAY", null, this, AudioService.class);
@@ -1507,19 +1510,19 @@ public class Audio575682 extends MivorioActivity
           if (currentPlaylist != null) {
             playIntent.putExtra("com.mivorio.dev886230.app1016270.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          playIntent.putExtra("com.mivorio.dev886230.app1016270.extra.PLAYLIST_MANAGER_PREFIX", Audio575682_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.mivorio.dev886230.app1016270.extra.PLAYLIST_MANAGER_PREFIX", Audio575682_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty())) {
             playIntent.putExtra("com.mivorio.dev886230.app1016270.extra.TITLE", title);
           }
           Intent loadIntent = Audio575682_PlaylistManager.createLoadIntent(this, "Audio575682_playlist.json");
           playIntent.putExtra("com.mivorio.dev886230.app1016270.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+              PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
           PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (autoPlayIntent != null) {
             // When the cache service is not bound, the same download-then-autoplay request is sent
             // to it as a started-service intent.
             if (this.audioCacheService != null) {
-              this.audioCacheService.queueDownload(item.uri, false, true, autoPlayIntent);
+              this.audioCacheService.download(item.uri, false, true, autoPlayIntent);
             } else {
               Intent downloadIntent = new Intent("com.mivorio.dev886230.app1016270.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("com.mivorio.dev886230.app1016270.extra.FROM_URI", item.uri);
@@ -1538,10 +1541,10 @@ public class Audio575682 extends MivorioActivity
       break;
     case 12:
       if (this.playlist != null) {
-        AudioItem item = this.playlist.itemAt(itemId);
-        if ((item != null) && (item.isDownloadable()) && (!item.type.isLive())) {
+        AudioItem item = this.playlist.getItem(itemId);
+        if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
           if (this.audioCacheService != null) {
-            this.audioCacheService.startDownload(item.uri);
+            this.audioCacheService.download(item.uri);
             return true;
           }
           Intent downloadIntent = new Intent("com.mivorio.dev886230.app1016270.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1554,7 +1557,7 @@ public class Audio575682 extends MivorioActivity
       break;
     case 13:
       if ((this.playlist != null) && (this.audioCacheService != null)) {
-        AudioItem item = this.playlist.itemAt(itemId);
+        AudioItem item = this.playlist.getItem(itemId);
         if (item != null) {
           this.audioCacheService.cancelDownload(item.uri);
           return true;
@@ -1571,7 +1574,7 @@ public class Audio575682 extends MivorioActivity
       // Pause and stop apply only to the service's current track in this playlist.
       if ((this.audioService != null) && (this.playlist != null)
           && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
-        this.audioService.startIndex = 0;
+        this.audioService.playerType = 0;
         this.audioService.setAutoResume(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         return true;
@@ -1580,7 +1583,7 @@ public class Audio575682 extends MivorioActivity
     case 17:
       if ((this.audioService != null) && (this.playlist != null)
           && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
-        this.audioService.startIndex = 0;
+        this.audioService.playerType = 0;
         this.audioService.setAutoResume(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         return true;
@@ -1592,15 +1595,15 @@ public class Audio575682 extends MivorioActivity
         // Rewinding the current track also seeks the player to 0. Any other track only has its
         // saved cache position reset.
         if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
-          this.audioService.startIndex = 0;
+          this.audioService.playerType = 0;
           this.audioService.setAutoResume(false);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null) {
-            this.audioCacheService.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
           }
           changed = true;
         } else if (this.audioCacheService != null) {
-          this.audioCacheService.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+          this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
           changed = true;
         }
         if (changed) {
@@ -1614,10 +1617,10 @@ public class Audio575682 extends MivorioActivity
       break;
     case 19:
       if (this.playlist != null) {
-        AudioItem item = this.playlist.itemAt(itemId);
+        AudioItem item = this.playlist.getItem(itemId);
         if (item != null) {
           if (this.audioCacheService != null) {
-            this.audioCacheService.deleteCache(item.uri);
+            this.audioCacheService.delete(item.uri);
             return true;
           }
           Intent deleteIntent = new Intent("com.mivorio.dev886230.app1016270.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1730,7 +1733,7 @@ public class Audio575682 extends MivorioActivity
     // arrives through playlistManagerReceiver. The expandable flags are recomputed only on a fresh
     // start. After a restore, the bundle's values stand.
     if (!Audio575682_PlaylistManager.isLoadingOrExpanding(this)) {
-      this.playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio575682_track_types, R.array.Audio575682_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio575682_track_types, R.array.Audio575682_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
         // A maximum age of one day (24 × 60 × 60 × 1000 = 86,400,000 ms) is used, or 0 while track
@@ -1740,19 +1743,19 @@ public class Audio575682 extends MivorioActivity
         // Without bundled tracks to expand, the playlist is built directly from the resource
         // arrays, with the saved modes.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio575682/playlist_1016270_886230_575682";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio575682_track_files, R.array.Audio575682_track_titles,
+        builder.key = "Audio575682/playlist_1016270_886230_575682";
+        Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio575682_track_files, R.array.Audio575682_track_titles,
             R.array.Audio575682_track_descriptions, R.array.Audio575682_track_types);
-        resourceBuilder.autoMode = Playlist.UpdateMode.AUTOMATIC;
+        resourceBuilder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.ownerId = getClass().getName();
+        resourceBuilder.ownerName = getClass().getName();
         this.playlist = resourceBuilder.build();
         refreshPlaylistAdapter();
       }
     } else {
       if (bundle == null) {
-        this.needRefreshAction = this.playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio575682_track_types, R.array.Audio575682_track_files);
+        this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio575682_track_types, R.array.Audio575682_track_files);
       }
       if (Audio575682_PlaylistManager.isExpanding(this)) {
         updateRefreshProgress();
@@ -1780,19 +1783,19 @@ public class Audio575682 extends MivorioActivity
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       // Both ways of closing the info dialog clear showingTrackInfo, so onSaveInstanceState does
       // not bring it back.
-      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
           Audio575682.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog) {
           Audio575682.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1921,7 +1924,7 @@ public class Audio575682 extends MivorioActivity
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem current = this.audioService.getCurrentItem();
-        if ((current != null) && (current.hasUri())) {
+        if ((current != null) && (current.hasShareableUri())) {
           if (text.length() > 0) {
             text = text + " ";
           }
@@ -2127,18 +2130,12 @@ public class Audio575682 extends MivorioActivity
       // stop it.
       final AudioItem item = this.pendingTrackItem;
       if (item != null) {
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live stream whose uri equals lastStatusHtml is not fetched again and shows empty
           // info.
           if (isNewStatusHtml(item.uri)) {
             this.pendingTrackItem = item;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new InfoLoadTask.Listener()
-            {
-              @Override
-              public void onInfoLoaded(TrackInfo2 info) {
-                Audio575682.this.showTrackInfo(item, info);
-              }
-            });
+            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio575682LookupCallback(this, item));
             this.pendingTask = shoutcastTask;
             shoutcastTask.execute(new String[] { item.uri });
             return;
@@ -2147,13 +2144,7 @@ public class Audio575682 extends MivorioActivity
           return;
         }
         this.pendingTrackItem = item;
-        InfoLoadTask.Listener listener = new InfoLoadTask.Listener()
-        {
-          @Override
-          public void onInfoLoaded(TrackInfo2 info) {
-            Audio575682.this.showTrackInfo(item, info);
-          }
-        };
+        TrackInfoListener listener = new Audio575682TrackInfoListener(this, item);
         if (item.isAsset()) {
           AssetMetadataTask assetTask = new AssetMetadataTask(listener);
           this.pendingTask = assetTask;
@@ -2170,13 +2161,7 @@ public class Audio575682 extends MivorioActivity
             this.pendingTask = null;
             this.pendingTrackItem = null;
             if (this.uiHandler != null) {
-              this.uiHandler.post(new Runnable()
-              {
-                @Override
-                public final void run() {
-                  Audio575682.this.showTrackInfo(item, TrackInfo2.empty());
-                }
-              });
+              this.uiHandler.post(new Audio575682FallbackRunnable(this, item));
             }
             return;
           }
@@ -2189,13 +2174,7 @@ public class Audio575682 extends MivorioActivity
       // There is no item to fetch, so the progress dialog is removed in a posted task after this
       // callback returns.
       if (this.uiHandler != null) {
-        this.uiHandler.post(new Runnable()
-        {
-          @Override
-          public final void run() {
-            Audio575682.this.removeDialog(3);
-          }
-        });
+        this.uiHandler.post(new Audio575682ErrorRunnable(this));
       }
     }
   }
@@ -2354,6 +2333,7 @@ public class Audio575682 extends MivorioActivity
       intent.putExtra("com.mivorio.dev886230.app1016270.extra.PLAYER_TYPE", 0);
       bindService(intent, this.audioConnection, 1);
     }
+    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
     // Receivers are registered only while null. onStop unregisters and nulls each one, keeping the
     // two calls paired.
@@ -2409,6 +2389,8 @@ public class Audio575682 extends MivorioActivity
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
+    unbindService(this.cacheConnection);
+    this.cacheBound = false;
     // Both binding flags are reset so the next onStart binds again.
     if (this.serviceBound) {
       unbindService(this.audioConnection);
@@ -2502,7 +2484,7 @@ public class Audio575682 extends MivorioActivity
           Audio575682.this.savePlaylist();
           if (updateService) {
             Audio575682.this.audioService.setPlaylist(Audio575682.this.playlist);
-            Audio575682.this.audioService.startIndex = 0;
+            Audio575682.this.audioService.playerType = 0;
           }
           Audio575682.this.refreshPlaybackUi();
           if ((Audio575682.this.audioService != null) && (Audio575682.this.isPlayingCurrentPlaylist())
@@ -2534,7 +2516,7 @@ public class Audio575682 extends MivorioActivity
           Audio575682.this.updateModeIndicators();
           if (updateService) {
             Audio575682.this.audioService.setPlaylist(Audio575682.this.playlist);
-            Audio575682.this.audioService.startIndex = 0;
+            Audio575682.this.audioService.playerType = 0;
           }
         }
         // The refresh progress is hidden even when no expanded playlist is available.
@@ -2675,22 +2657,22 @@ public class Audio575682 extends MivorioActivity
       Playlist list = this.activity.playlist;
       boolean changed = false;
       if ((list != null) && (this.activity.audioCacheService != null)) {
-        boolean storageReady = CacheSettings.isStorageReady();
+        boolean storageReady = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
           // With a service present, cache entries are also matched against the player: only the
           // service's current track in this playlist may be marked playing, streaming or paused.
           boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-          AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.activity.playlist.size();
           changed = false;
           for (int index = 0; (index < count) && (!isCancelled()); index++) {
-            AudioItem item = this.activity.playlist.itemAt(index);
+            AudioItem item = this.activity.playlist.getItem(index);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentItem = item.isSameTrack(currentItem);
-              if (this.activity.audioCacheService.isCached(uri)) {
-                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+              boolean isCurrentItem = item.isSameAs(currentItem);
+              if (this.activity.audioCacheService.contains(uri)) {
+                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded) {
                   // A downloaded flag is cleared whenever storage is not ready, even if the file
                   // may still be on disk.
@@ -2702,7 +2684,7 @@ public class Audio575682 extends MivorioActivity
                   if (storageReady && this.activity.cacheFileExists(cacheItem.path)) {
                     this.activity.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheItemState.NONE);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
                   }
                   changed = true;
                 }
@@ -2710,12 +2692,12 @@ public class Audio575682 extends MivorioActivity
                 // Queued entries start downloading only with auto-download on, and only for
                 // downloadable tracks that are not live.
                 if ((autoDownload) && (state == CacheItem.CacheItemState.QUEUED)) {
-                  if ((item.isDownloadable()) && (!item.type.isLive())) {
-                    this.activity.audioCacheService.startDownload(item.uri);
+                  if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                    this.activity.audioCacheService.download(item.uri);
                   }
                 } else if (((state == CacheItem.CacheItemState.PLAYING) || (state == CacheItem.CacheItemState.STREAMING))
                     && ((!isCurrentPlaylist) || (!isCurrentItem))) {
-                  this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheItemState.STOPPED);
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                   changed = true;
                 }
               }
@@ -2734,7 +2716,7 @@ public class Audio575682 extends MivorioActivity
                   }
                   newState = CacheItem.CacheItemState.PAUSED;
                 }
-                this.activity.audioCacheService.setCacheState(uri, newState);
+                this.activity.audioCacheService.setStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2745,11 +2727,11 @@ public class Audio575682 extends MivorioActivity
           int count = this.activity.playlist.size();
           changed = false;
           for (int index = 0; (index < count) && (!isCancelled()); index++) {
-            AudioItem item = this.activity.playlist.itemAt(index);
+            AudioItem item = this.activity.playlist.getItem(index);
             if (item != null) {
               String uri = item.uri;
-              if (this.activity.audioCacheService.isCached(uri)) {
-                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+              if (this.activity.audioCacheService.contains(uri)) {
+                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded) {
                   if (storageReady && this.activity.cacheFileExists(cacheItem.path)) {
                     continue;
@@ -2762,7 +2744,7 @@ public class Audio575682 extends MivorioActivity
                   if (storageReady && this.activity.cacheFileExists(cacheItem.path)) {
                     this.activity.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheItemState.NONE);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
                   }
                 }
                 changed = true;
