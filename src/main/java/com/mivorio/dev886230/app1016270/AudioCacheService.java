@@ -175,13 +175,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(srcUri))
             return true;
 
-        Notification notification = buildNotification().setContentText("").build();
-        activeDownloads++;
-        // The foreground id is the one PROGRESS updates notify with, so progress replaces this
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
-
-
         if (cache == null || srcUri == null || srcUri.length() <= 0)
             return false;
 
@@ -199,6 +192,13 @@ public class AudioCacheService extends Service implements CacheController {
                     intent.putExtra("com.mivorio.dev886230.app1016270.extra.TO_PATH", path);
 
                     localBroadcastManager.sendBroadcast(intent);
+                    if (autoplay && pendingIntent != null) {
+                        try {
+                            pendingIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // nothing we can do if the intent is cancelled
+                        }
+                    }
                     return true;
                 }
             }
@@ -233,6 +233,11 @@ public class AudioCacheService extends Service implements CacheController {
             values.add("text/html");
             intent.putStringArrayListExtra("com.mivorio.dev886230.app1016270.extra.UNACCEPTABLE_MIME_TYPES", values);
 
+            Notification notification = buildNotification().setContentText("").build();
+            activeDownloads++;
+            // The foreground id is the one PROGRESS updates notify with, so progress replaces this
+            // notification.
+            startForeground(R.id.audio_download_notification, notification);
             startService(intent);
 
             // Marked after the request is sent, so repeated calls for the same URI return early at
@@ -335,6 +340,8 @@ public class AudioCacheService extends Service implements CacheController {
                         new FileDeleter(new FileDeleter.DeleteCallback() {
                             @Override
                             public void onComplete(boolean success) {
+                                if (cache == null)
+                                    return;
                                 if (success) {
                                     cache.setDownloaded(srcUri, false);
                                     // After deletion the entry remains but is READY and no longer
@@ -393,11 +400,23 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
+    /**
+     * The file for a path stored in a CacheItem; a relative path is taken inside the cache
+     * directory.
+     */
+    public final String getCachePath(String path) {
+        if (cache == null || new File(path).isAbsolute()) {
+            return path;
+        }
+        return new File(cache.getDirectory(), path).getPath();
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        StorageUtils.init(this);
 
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -791,6 +810,9 @@ public class AudioCacheService extends Service implements CacheController {
                     iSetDownloaded.putExtra("com.mivorio.dev886230.app1016270.extra.AUDIO_CACHE_FILENAME", broadcastFilename);
                     iSetDownloaded.putExtra("com.mivorio.dev886230.app1016270.extra.KEY", srcUri);
                     iSetDownloaded.putExtra("com.mivorio.dev886230.app1016270.extra.PATH", toPath);
+                    // Autoplay already fired above when the open map holds the URI.
+                    if (cache.contains(srcUri))
+                        iSetDownloaded.putExtra("com.mivorio.dev886230.app1016270.extra.AUTOPLAY", false);
 
                     ContextCompat.startForegroundService(AudioCacheService.this, iSetDownloaded);
                 }
@@ -867,11 +889,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                     String errorMessage = intent.getStringExtra("com.mivorio.dev886230.app1016270.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.mivorio.dev886230.app1016270.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev886230.app1016270.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorFor(srcUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -1016,6 +1034,8 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                 } else {
                     // A plain load reply for a file that is no longer current is dropped.
+                    if (filename.equals(loadingFilename))
+                        loadingFilename = "";
                     if (filename.equals(currentFilename)) {
                         // Merging folds entries added while the load was running into the loaded
                         // map.

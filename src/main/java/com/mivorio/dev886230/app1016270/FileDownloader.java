@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
         if (null != originalIntent) {broadcast.putExtras(originalIntent.getExtras());}
         broadcast.putExtra(String.format("com.mivorio.dev886230.app1016270.extra.%1$s", "FROM_URI"), fromUri);
         broadcast.putExtra(String.format("com.mivorio.dev886230.app1016270.extra.%1$s", "ERROR_MESSAGE"), error);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (null != originalIntent) {broadcast.putExtras(originalIntent.getExtras());}
         broadcast.putExtra(String.format("com.mivorio.dev886230.app1016270.extra.%1$s", "FROM_URI"), fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(String.format("com.mivorio.dev886230.app1016270.extra.%1$s", "FROM_URI"), fromUri);
         broadcast.putExtra(String.format("com.mivorio.dev886230.app1016270.extra.%1$s", "PROGRESS_BYTES"), progressBytes);
         broadcast.putExtra(String.format("com.mivorio.dev886230.app1016270.extra.%1$s", "TOTAL_BYTES"), totalBytes);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
                     if (null != originalIntent) {broadcast.putExtras(originalIntent.getExtras());}
                     broadcast.putExtra(String.format("com.mivorio.dev886230.app1016270.extra.%1$s", "FROM_URI"), fromUri);
                     broadcast.putExtra(String.format("com.mivorio.dev886230.app1016270.extra.%1$s", "TO_PATH"), toAbsPath);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     // Progress broadcasts carry a copy of the request intent.
                     progressListener = new ProgressListener(fromUri, new Intent(originalIntent));
@@ -182,9 +182,6 @@ public class FileDownloader extends IntentService {
                     if (null != progressListener) {
                         progressListener.cancelled = true;
                     }
-
-                    broadcastCancelled(downloadUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -206,6 +203,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // The cancel itself was handled in onStartCommand; the running download reports CANCELLED.
+        if ("com.mivorio.dev886230.app1016270.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
         // Kept in volatile fields so onStartCommand can match cancel requests against the running
         // download.
         downloadUri = intent.getStringExtra(String.format("com.mivorio.dev886230.app1016270.extra.%1$s", "FROM_URI"));
@@ -233,7 +233,7 @@ public class FileDownloader extends IntentService {
                     if (null != intent) {broadcast.putExtras(intent.getExtras());}
                     broadcast.putExtra(String.format("com.mivorio.dev886230.app1016270.extra.%1$s", "FROM_URI"), FROM_URI);
                     broadcast.putExtra(String.format("com.mivorio.dev886230.app1016270.extra.%1$s", "TO_PATH"), TO_PATH);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
         }
