@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio575693 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemSelectListener, PlaylistAdapter.ItemContextMenuListener {
     private static boolean enabledFlag = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     private TextView titleView;
     private ImageButton playButton;
@@ -106,7 +106,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private CacheSyncTask cacheTask;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    InfoLoadTask infoTask;
     volatile String lastBadHtml;
     private CacheController infoLoader;
 
@@ -151,7 +151,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
     private boolean blinkVisible = false;
 
@@ -201,7 +201,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks accentColor as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppInfo.getNameId(this);
         }
 
         boolean restoredState;
@@ -251,14 +251,14 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !restoredState ? PLAYLIST_EXPIRY_MILLISECS : 0);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio575693/playlist_1016270_886230_575693";
+                builder.key = "Audio575693/playlist_1016270_886230_575693";
                 Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio575693_track_files,
                         R.array.Audio575693_track_titles, R.array.Audio575693_track_descriptions,
                         R.array.Audio575693_track_types);
                 trackBuilder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerName = getClass().getName();
                 playlist = trackBuilder.build();
                 setupAdapter();
             }
@@ -298,7 +298,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -330,6 +330,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so each start/stop pair registers it once.
@@ -398,6 +399,8 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         // Unbinds only an established connection and resets serviceBinding, so the next onStart
         // binds again.
         if (serviceBound) {
@@ -439,7 +442,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
         // from resources needs no reload on restart.
         if (playlistExpandable) {
             PlaylistStatus status;
-            AdLoader.onRestart();
+            AdLoader.reset();
             status = Audio575693_PlaylistManager.readStatus(this);
 
             // An expansion in progress is started again, and a saved playlist is reloaded with the
@@ -471,7 +474,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LAST_PLAYED_LIST_INDEX, currentPosition);
                     if (playlist != null) {
-                        editor.putString(PLAYBACK_STATE, playlist.state.name());
+                        editor.putString(PLAYBACK_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -543,7 +546,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.service.get();
             serviceBound = true;
 
             refreshControls();
@@ -554,14 +557,14 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist != null && newPlaylist.getCount() != 0) {
+                if (newPlaylist != null && newPlaylist.size() != 0) {
                     // A non-empty service playlist matching ours becomes the activity's own
                     // instance, so the list reflects the service's current track and state. A
                     // different playlist playing in the service is left as it is.
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.advanceSource = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -571,8 +574,8 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                     // When the service has no playlist, or an empty one, ours is handed over
                     // without autoplay.
                     audioService.setPlaylist(playlist);
-                    audioService.advanceSource = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested by the launching intent wins over the refresh start from track
@@ -602,10 +605,13 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.service.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio575693_cache.dat");
+            audioCacheService.openCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio575693_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio575693.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -667,7 +673,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     int currentTime = -1;
                     int totalTime = -1;
                     // The maximum comes from getDuration, so the position values below share its
@@ -749,7 +755,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                 // Play hands our playlist to the service and starts at its current index, or 0
                 // with no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.advanceSource = 0;
+                audioService.playerType = 0;
                 Intent commandIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 commandIntent.putExtra("com.mivorio.dev886230.app1016270.extra.TRACK_INDEX",
@@ -798,7 +804,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                 startService(commandIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -848,8 +854,8 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.advanceSource = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent commandIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             commandIntent.putExtra("com.mivorio.dev886230.app1016270.extra.TRACK_INDEX",
@@ -893,7 +899,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads stopped || (paused &&
                 // !isCurrentPlaylist). Autoplay starts only on an idle service or on one paused on
                 // another list. Playback in progress, or a pause on this very list, is left
@@ -910,7 +916,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                 if (!refreshOnResume) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same condition as the autoplay branch above, applied to the refresh start from
                 // track 0.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -926,7 +932,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1014,11 +1020,11 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMatch();
+                Playlist.dumpState();
                 // At both call sites playlist already refers to loaded. A service playlist that
                 // fails both isSamePlaylist and isSameAs against it is left alone.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loaded)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -1044,10 +1050,10 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The loaded list takes over the service's playback state.
-                loaded.state = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.advanceSource = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1057,7 +1063,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1178,14 +1184,14 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean modified = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queueingEnabled = CacheSettings.isQueueingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean queueingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist
-                            .isSameAs(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService
                             .getCurrentItem() : AudioItem.empty();
-                    int totalTracks = activity.playlist.getCount();
+                    int totalTracks = activity.playlist.size();
                     for (int position = 0; position < totalTracks; ++position) {
                         // Cancellation is checked once per item. A cancelled run stops early, and
                         // onPostExecute then skips the redraw.
@@ -1198,24 +1204,24 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentItem = audioItem
                                     .isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cItem = activity.audioCacheService
                                         .getItem(uri);
                                 // A record marked downloaded loses the flag when caching is off or
                                 // its file is missing.
                                 if (cItem.downloaded) {
-                                    boolean diskFileExists = cachingEnabled && activity.cachedFileExists(cItem.fileName);
+                                    boolean diskFileExists = cachingEnabled && activity.cachedFileExists(cItem.path);
                                     if (!diskFileExists) {
                                         activity.audioCacheService.setDownloaded(uri,
                                                 false);
                                         modified = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    boolean diskFileExists = cachingEnabled && activity.cachedFileExists(cItem.fileName);
+                                    boolean diskFileExists = cachingEnabled && activity.cachedFileExists(cItem.path);
                                     if (diskFileExists) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheItemState.NONE);
                                     }
                                     modified = true;
@@ -1225,14 +1231,14 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                                 // is cacheable and it is not a live stream.
                                 if (queueingEnabled && cacheItemState == CacheItem.CacheItemState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheItemState.PLAYING
                                         || cacheItemState == CacheItem.CacheItemState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // PLAYING or STREAMING left on an item that is not the
                                     // service's current track on this playlist becomes STOPPED.
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheItemState.STOPPED);
                                     modified = true;
                                 }
@@ -1253,7 +1259,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                                     updatedState = CacheItem.CacheItemState.PAUSED;
                                 }
                                 if (updatedState != null) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             updatedState);
                                     modified = true;
                                 }
@@ -1262,7 +1268,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service only the disk checks run; playback states are not touched.
-                    int totalTracks = activity.playlist.getCount();
+                    int totalTracks = activity.playlist.size();
                     for (int position = 0; position < totalTracks; ++position) {
                         if (isCancelled()) {
                             break;
@@ -1270,20 +1276,20 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(position);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cItem = activity.audioCacheService
                                         .getItem(uri);
                                 if (cItem.downloaded) {
-                                    boolean diskFileExists = cachingEnabled && activity.cachedFileExists(cItem.fileName);
+                                    boolean diskFileExists = cachingEnabled && activity.cachedFileExists(cItem.path);
                                     if (!diskFileExists) {
                                         activity.audioCacheService.setDownloaded(uri,
                                                 false);
                                         modified = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    boolean diskFileExists = cachingEnabled && activity.cachedFileExists(cItem.fileName);
+                                    boolean diskFileExists = cachingEnabled && activity.cachedFileExists(cItem.path);
                                     if (!diskFileExists) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheItemState.NONE);
                                     } else {
                                         activity.audioCacheService.setDownloaded(uri, true);
@@ -1338,7 +1344,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                 // playlist or one matching the list about to be replaced. Evaluated after the
                 // swap, it would test the loaded list instead, and the service could be handed a
                 // list it was not playing.
-                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio575693_PlaylistManager.getLastPlaylist();
@@ -1354,7 +1360,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceSource = 0;
+                        audioService.playerType = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -1369,7 +1375,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev886230.app1016270.Audio575693.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same capture as for PLAYLIST_LOADED, and it must likewise come before the
                 // assignment to playlist below.
-                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio575693_PlaylistManager.getLastPlaylist();
@@ -1382,7 +1388,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceSource = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh progress ends with the expansion, even when no playlist came back.
@@ -1498,12 +1504,12 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
      * The same click listener serves both buttons and tells them apart through the which argument.
      */
     private void showPermissionDialog(final String explainer, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(explainer)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(explainer)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1592,11 +1598,11 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev886230.app1016270.Audio575693.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio575693_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio575693/playlist_1016270_886230_575693";
+        builder.key = "Audio575693/playlist_1016270_886230_575693";
         builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
         Audio575693_PlaylistManager.setLastPlaylist(builder.build());
         startIntent.putExtra("com.mivorio.dev886230.app1016270.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio575693_track_files);
@@ -1773,11 +1779,11 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(final int titleColor) {
         // -1 means: take the color from the toolbar theme
         if (titleColor == -1) {
-            final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar_theme (resource id 0), the previous defaultIconColor stays,
             // 0xDFFFFFFF at first.
             if (toolbarTheme != 0) {
-                defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+                defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             defaultIconColor = titleColor;
@@ -1785,9 +1791,9 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat icons use activeIconColor, the theme's secondary colour with
         // defaultIconColor as fallback; all other controls use defaultIconColor.
         activeIconColor = defaultIconColor;
-        final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), defaultIconColor);
+            activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultIconColor);
         }
         ImageView btn = (ImageView) findViewById(R.id.play);
         if (btn != null) btn.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
@@ -1816,15 +1822,15 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
     }
 
     // Fills the track info dialog fields from the item and its stream metadata.
-    private void fillTrackInfo(AudioItem item, TrackInfo24 metadata) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String trackStats;
         // Compared by reference; the shared empty instance is treated as no metadata.
-        if (metadata != null && metadata != TrackInfo24.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String newl = System.getProperty("line.separator");
             // With a song title the result is the item title, a blank line, then the song title.
             // "Radio" and "Song" give "Radio\n\nSong" with "\n" as the separator.
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + newl + newl + metadata.getSongTitle() : item.title;
+            trackInfoTitle = metadata.getStreamTitle().length() > 0
+                    ? item.title + newl + newl + metadata.getStreamTitle() : item.title;
             // Shown as online when status is nonzero.
             trackStats = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newl +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newl +
@@ -1836,7 +1842,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             trackStats = "";
         }
         trackInfoShoutcast = trackStats;
-        // Artist, album and year are reset so values from an earlier track never show; onTagsRead
+        // Artist, album and year are reset so values from an earlier track never show; the tag listener
         // fills them afterwards for non-stream items.
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -1848,7 +1854,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
      * Called from a fetch task's callback. The dialog work is posted to handler, which was created
      * with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo24 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1883,7 +1889,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             newPlaylist.shuffleMode = mode;
             // The service's list is shuffled separately only when we have no list or its tracks
             // differ from ours, so a list with the same tracks is not shuffled a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !newPlaylist.hasSameTracks(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !newPlaylist.contentEquals(playlist))) {
                 newPlaylist.shuffle();
             }
         }
@@ -1967,7 +1973,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1984,7 +1990,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             progressPending = false;
         } else {
             // start once the refresh action exists
@@ -1994,7 +2000,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressPending = false;
     }
@@ -2164,7 +2170,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -2196,7 +2202,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                         if (oldPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev886230.app1016270.extra.PLAYLIST_ID", oldPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev886230.app1016270.extra.PLAYLIST_MANAGER_PREFIX", Audio575693_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev886230.app1016270.extra.PLAYLIST_MANAGER_PREFIX", Audio575693_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev886230.app1016270.extra.TITLE", title);
                         }
@@ -2236,7 +2242,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(contextItem);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent queueIntent = new Intent("com.mivorio.dev886230.app1016270.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
@@ -2252,7 +2258,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(contextItem);
                     if (audioItem != null) {
-                        audioCacheService.moveToQueueTop(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             } break;
@@ -2266,9 +2272,9 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
-                    audioService.advanceSource = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -2277,9 +2283,9 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
-                    audioService.advanceSource = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -2291,18 +2297,18 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                     boolean reset = false;
                     // The current track is also rewound in the player. Any other item only has its
                     // stored resume position reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
-                        audioService.advanceSource = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(
+                            audioCacheService.setProgress(
                                     playlist.getUri(contextItem),
                                     0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(
+                        audioCacheService.setProgress(
                                 playlist.getUri(contextItem),
                                 0);
                         reset = true;
@@ -2321,7 +2327,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(contextItem);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.mivorio.dev886230.app1016270.AudioCache.action.DELETE", null,
@@ -2489,22 +2495,22 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
         // restore does not reopen it.
         case 2: {
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int btnId) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         } break;
         case 3: {
             ProgressDialog progress = new ProgressDialog(this);
@@ -2696,37 +2702,16 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataFetched(TrackInfo24 metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio575693LookupCallback(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo24.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTagsRead(AudioItem tags) {
-                        infoTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-                        fillTrackInfo(item, null);
-                        if (tags != null) {
-                            trackInfoAlbum = tags.album;
-                            trackInfoArtist = tags.artist;
-                            trackInfoYear = tags.year;
-                        }
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoListener tagListener = new Audio575693TrackInfoListener(this, item);
                 // Assets are opened from the app package under the playlist folder. Folder "audio"
                 // and uri "a.mp3" give "audio/a.mp3"; with no folder, the uri is used as is.
                 if (item.isAsset()) {
@@ -2742,16 +2727,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio575693FallbackRunnable(this, item));
                         }
                     }
                     return;
@@ -2765,12 +2741,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             // With no pending item there is nothing to look up. The progress dialog is removed
             // through a post, since this runs while that dialog is being prepared.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio575693ErrorRunnable(this));
             }
         } break;
         }
@@ -2784,7 +2755,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             String text = "";
             // The share text prefers the track now playing in the service, then the playlist's
             // current item. An empty result falls back to listening_to with the app label.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String audioTitle = audioService.getNowPlayingText();
                 if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, audioTitle);
@@ -2799,7 +2770,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                 text = describeItem(selected);
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
+                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
             }
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
