@@ -50,9 +50,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio575694 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+        PlaylistAdapter.ItemSelectListener, PlaylistAdapter.ItemContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -72,7 +72,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    InfoLoadTask trackInfoTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -92,7 +92,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means no color yet. onCreate replaces it with AppColors.getDefault.
+     * -1 means no color yet. onCreate replaces it with AppInfo.getNameId.
      */
     int appColor = -1;
     /**
@@ -123,10 +123,10 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only holds a reference to the service, so audioService can still be null
             // here. Every use below is guarded for that.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             refreshPlayerUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             // When the service already holds a non-empty playlist and it is the same one, the
@@ -142,7 +142,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                         // Player type 0 matches the PLAYER_TYPE extra this screen sends with its
                         // play and start intents.
                         audioService.playerType = 0;
-                        audioService.setSticky(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -151,7 +151,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    audioService.setSticky(false);
+                    audioService.setAutoResume(false);
                 }
                 // Check for a pending auto play request
                 if (autoPlayTrack >= 0) {
@@ -174,10 +174,13 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio575694_cache.dat");
+            cacheService.openCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Audio575694_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio575694.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -205,7 +208,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position yet.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -258,7 +261,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                     }
                     title = (new StringBuilder()).append(title).append(")").toString();
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = (new StringBuilder()).append(title).append(" ").toString();
                     }
@@ -355,9 +358,9 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
      * the stream title goes under the item title after two line separators, followed by status,
      * listener counts and bitrate. A status other than 0 reads as online.
      */
-    private void fillShoutcastInfo(AudioItem audioItem, ShoutcastInfo info) {
+    private void fillShoutcastInfo(AudioItem audioItem, TrackInfo2 info) {
         String shoutcast;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getStreamTitle().length() > 0
                     ? audioItem.title + separator + separator + info.getStreamTitle() : audioItem.title;
@@ -388,7 +391,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
      * Clears the pending lookup first, so a cancel arriving afterwards finds no task. The dialog
      * swap is posted to the handler, which was created with the activity on the main thread.
      */
-    private void showShoutcastInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showShoutcastInfo(final AudioItem audioItem, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -448,7 +451,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // Shuffle the service's playlist unless it is the one just shuffled
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.contentEquals(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -523,7 +526,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -616,8 +619,8 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isEquivalent(playlist)) {
+                Playlist.dumpState();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -632,7 +635,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -646,7 +649,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the rows can show the playing or paused
                 // track.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
@@ -677,7 +680,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.normalColor = color;
             }
         } else {
@@ -688,7 +691,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
         themeColor = this.normalColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeColor = ThemeUtils.getDimmedColor(ThemeUtils.getBackgroundColor(this, themeId), this.normalColor);
+            themeColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), this.normalColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -743,7 +746,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -790,7 +793,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
-            audioService.setSticky(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev886230.app1016270.extra.TRACK_INDEX", position);
             startService(intent);
@@ -857,11 +860,11 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio575694_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.key = "Audio575694/playlist_1016270_886230_575694";
-        builder.autoMode = Playlist.AutoMode.AUTOMATIC;
+        builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerName = getClass().getName();
-        Audio575694_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio575694_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev886230.app1016270.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio575694_track_files);
         expandIntent.putExtra("com.mivorio.dev886230.app1016270.PlaylistManager.extra.TITLES_RES_ID",
@@ -902,10 +905,10 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||. Auto-play starts when the service is active, or when
+                // && binds tighter than ||. Auto-play starts when the service is stopped, or when
                 // it is paused on a different playlist. The request is consumed in both branches
                 // whether or not playback starts.
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -914,7 +917,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -943,7 +946,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                 return playlist.repeatMode;
             }
             if (audioService != null) {
-                return audioService.getDefaultRepeatMode();
+                return audioService.getRepeatMode();
             }
             repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -967,7 +970,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getDefaultShuffleMode();
+                return audioService.getShuffleMode();
             }
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -991,7 +994,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", currentTop);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1034,7 +1037,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1054,7 +1057,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressPending = false;
     }
@@ -1076,7 +1079,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1139,7 +1142,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.mivorio.dev886230.app1016270.Audio575694.PlaylistManager.action.SAVE", null,
                 this, Audio575694_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev886230.app1016270.PlaylistManager.extra.FILENAME", "Audio575694_playlist.json");
-        Audio575694_PlaylistManager.setPendingPlaylist(playlist);
+        Audio575694_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1165,7 +1168,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemSelected(int position) {
         // A negative position, such as RecyclerView.NO_POSITION (-1), is ignored.
         if (position < 0) {
             return;
@@ -1176,7 +1179,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -1227,7 +1230,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1291,7 +1294,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                     // When this playlist is not playing, prev and next only move the local
                     // selection and redraw the list.
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1397,7 +1400,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String trackName = describeTrack(audioItem);
                                     String shareText = trackName.length() == 0
-                                            ? getString(R.string.listening_to, AppColors.load(this, appColor)) : trackName;
+                                            ? getString(R.string.listening_to, AppInfo.getName(this, appColor)) : trackName;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1422,7 +1425,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                                 case 11:
                                     if (playlist != null) {
                                         AudioItem audioItem = playlist.getItem(position);
-                                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                             // Each PendingIntent gets its own request code from
                                             // IdGenerator. PendingIntents that differ only in
                                             // extras would otherwise be treated as the same one
@@ -1437,10 +1440,10 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                                             intentPlayer.putExtra("com.mivorio.dev886230.app1016270.extra.PLAYER_TYPE", 0);
                                             if (currentPlaylist != null) {
                                                 intentPlayer.putExtra("com.mivorio.dev886230.app1016270.extra.PLAYLIST_ID",
-                                                        currentPlaylist.ownerName);
+                                                        currentPlaylist.id);
                                             }
                                             intentPlayer.putExtra("com.mivorio.dev886230.app1016270.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audio575694_PlaylistManager.getPrefix());
+                                                    Audio575694_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 intentPlayer.putExtra("com.mivorio.dev886230.app1016270.extra.TITLE", title);
                                             }
@@ -1480,9 +1483,9 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                                 case 12:
                                     if (playlist != null) {
                                         AudioItem audioItem = playlist.getItem(position);
-                                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                             if (cacheService != null) {
-                                                cacheService.queueDownload(audioItem.uri);
+                                                cacheService.download(audioItem.uri);
                                                 return true;
                                             }
                                             // Queues a download without playing it. Without a
@@ -1518,7 +1521,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                                             && playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(position)) {
                                         audioService.playerType = 0;
-                                        audioService.setSticky(false);
+                                        audioService.setAutoResume(false);
                                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
@@ -1528,7 +1531,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                                             && playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(position)) {
                                         audioService.playerType = 0;
-                                        audioService.setSticky(false);
+                                        audioService.setAutoResume(false);
                                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
@@ -1542,14 +1545,14 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                                         boolean changed = false;
                                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                             audioService.playerType = 0;
-                                            audioService.setSticky(false);
+                                            audioService.setAutoResume(false);
                                             audioService.seekTo(0);
                                             if (cacheService != null) {
-                                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                                cacheService.setProgress(playlist.getUri(position), 0);
                                             }
                                             changed = true;
                                         } else if (cacheService != null) {
-                                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                            cacheService.setProgress(playlist.getUri(position), 0);
                                             changed = true;
                                         }
                                         if (changed) {
@@ -1591,7 +1594,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.streamType.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1649,7 +1652,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appColor == -1) {
-            appColor = AppColors.getDefault(this);
+            appColor = AppInfo.getNameId(this);
         }
         boolean trackInfoActive;
         if (savedInstanceState != null) {
@@ -1687,7 +1690,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the playlist manager is active, no second load is started. The flags come from the
         // saved state or are computed again.
-        if (!Audio575694_PlaylistManager.isActive(this)) {
+        if (!Audio575694_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio575694_track_types,
                     R.array.Audio575694_track_files);
             // An expandable playlist is loaded from its saved file. The age limit is 86400000 ms,
@@ -1699,11 +1702,11 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.key = "Audio575694/playlist_1016270_886230_575694";
-                Playlist.Builder loadedBuilder = builder.loadTracks(this, R.array.Audio575694_track_files,
+                Playlist.Builder loadedBuilder = builder.addTracks(this, R.array.Audio575694_track_files,
                         R.array.Audio575694_track_titles,
                         R.array.Audio575694_track_descriptions,
                         R.array.Audio575694_track_types);
-                loadedBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
+                loadedBuilder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
                 loadedBuilder.ownerName = getClass().getName();
@@ -1740,17 +1743,17 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1874,7 +1877,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                             trackName = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isRemote()) {
+                        if (audioItem != null && audioItem.hasShareableUri()) {
                             if (trackName.length() > 0) {
                                 trackName = trackName + " ";
                             }
@@ -1885,7 +1888,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                     }
                     // Use the default message if none was built
                     String shareText = trackName.length() == 0
-                            ? getString(R.string.listening_to, AppColors.load(this, appColor)) : trackName;
+                            ? getString(R.string.listening_to, AppInfo.getName(this, appColor)) : trackName;
                     Intent i = new Intent("android.intent.action.SEND");
                     i.setType("text/plain");
                     i.putExtra("android.intent.extra.TEXT", shareText);
@@ -2082,49 +2085,27 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
             // dialog 3 and shows dialog 2.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.streamType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream is queried only when its uri differs from lastHtml. Otherwise
                     // the dialog opens with the item's own title and description and no stream
                     // details.
                     if (isDifferentHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showShoutcastInfo(audioItem, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio575694LookupCallback(this, audioItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showShoutcastInfo(audioItem, ShoutcastInfo.empty());
+                    showShoutcastInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = audioItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoListener infoListener = new Audio575694TrackInfoListener(this, audioItem);
                 // Asset tracks are read from the app's assets. The name gets the playlist folder
                 // in front when there is one, so folder "music" and uri "a.mp3" give
                 // "music/a.mp3".
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -2137,22 +2118,13 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    fillShoutcastInfo(audioItem, ShoutcastInfo.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio575694FallbackRunnable(this, audioItem));
                         }
                         return;
                     }
                 }
                 // Any track that is neither live nor an asset has its tags read from its uri.
-                RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+                RemoteMetadataTask remoteTask = new RemoteMetadataTask(infoListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2161,14 +2133,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
             // dismissed. This is posted, because removing a dialog while it is being prepared is
             // not done inline.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                        pendingItem = null;
-                        trackInfoTask = null;
-                    }
-                });
+                handler.post(new Audio575694ErrorRunnable(this));
             }
         }
     }
@@ -2246,8 +2211,8 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
-            PlaylistStatus status = Audio575694_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Audio575694_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2318,6 +2283,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
             i.putExtra("com.mivorio.dev886230.app1016270.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once and set to null again in onStop. They are registered on
         // LocalBroadcastManager, so they see only broadcasts sent inside this process.
         if (audioServiceReceiver == null) {
@@ -2360,13 +2326,15 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is still busy with it.
-        if (playlistExpandable && !Audio575694_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio575694_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2436,7 +2404,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio575694_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio575694_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2455,7 +2423,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2476,7 +2444,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio575694_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio575694_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2533,7 +2501,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev886230.app1016270.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev886230.app1016270.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev886230.app1016270.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2588,7 +2556,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                 // Empty now-playing text becomes the no-track text. While the player is stopped
                 // and a title is shown, the title is blanked instead.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2626,7 +2594,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                 boolean autoRemoveEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     changed = false;
                     // Reconciles every track's cache entry with the files on disk and with the
@@ -2637,34 +2605,34 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                             String key = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(playingItem);
                             if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                                CacheItem cacheItem = activity.cacheService.getItem(key);
                                 // A pinned entry is unpinned when caching is off or its file is
                                 // gone. A downloaded, unpinned entry is pinned if its file exists
                                 // and otherwise reset to NONE.
-                                if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && activity.isCachedFileOnDisk(cacheItem.filePath))) {
-                                        activity.cacheService.setPinned(key, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && activity.isCachedFileOnDisk(cacheItem.path))) {
+                                        activity.cacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.filePath)) {
-                                        activity.cacheService.setPinned(key, true);
+                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.path)) {
+                                        activity.cacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheItemState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // Queued entries are queued again only when
                                 // CacheSettings.isAutoDownloadEnabled() is true and the track is
                                 // cacheable and not live.
-                                if (autoRemoveEnabled && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.streamType.isLive()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                if (autoRemoveEnabled && state == CacheItem.CacheItemState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!playingPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(key, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2672,20 +2640,20 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while it plays, PAUSED while it is paused. In any other
                             // player state the entry is left unchanged.
                             if (playingPlaylist && isCurrentTrack) {
-                                CacheItem.State playerState;
+                                CacheItem.CacheItemState playerState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playerState = CacheItem.State.STREAMING;
+                                        playerState = CacheItem.CacheItemState.STREAMING;
                                     } else {
-                                        playerState = CacheItem.State.PLAYING;
+                                        playerState = CacheItem.CacheItemState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playerState = CacheItem.State.PAUSED;
+                                    playerState = CacheItem.CacheItemState.PAUSED;
                                 }
-                                activity.cacheService.setState(key, playerState);
+                                activity.cacheService.setStatus(key, playerState);
                                 changed = true;
                             }
                         }
@@ -2700,20 +2668,20 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String key = audioItem.uri;
                             if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.pinned) {
-                                    if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.filePath)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.cacheService.setPinned(key, false);
+                                    activity.cacheService.setDownloaded(key, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.filePath)) {
-                                        activity.cacheService.setPinned(key, true);
+                                    if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.path)) {
+                                        activity.cacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheItemState.NONE);
                                     }
                                 }
                                 changed = true;
