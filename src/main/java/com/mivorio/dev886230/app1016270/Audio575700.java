@@ -111,7 +111,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                 trackLabel = currentTrack.title;
             }
             // Web tracks also get their URI after a space, so the shared text carries the link.
-            if (currentTrack.isWebUrl()) {
+            if (currentTrack.hasShareableUri()) {
                 if (trackLabel.length() > 0) {
                     trackLabel += " ";
                 }
@@ -328,7 +328,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service is reached through the binder's reference; the steps below check
             // audioService for null before they use it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -339,14 +339,14 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist serviceList = audioService.getPlaylist();
                 // If the service already plays a non-empty list, it is adopted only when
-                // isSameList matches. The activity and the service then share one instance, so the
+                // isSamePlaylist matches. The activity and the service then share one instance, so the
                 // current index and shuffle order agree. A different list is left alone.
                 if ((serviceList != null) && (serviceList.size() != 0)) {
                     // Replace our playlist with the one actually playing
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -355,8 +355,8 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service has no list, or an empty one, so it gets this activity's list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setShouldResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An auto-play index from the launching intent wins over a pending refresh. Both
                 // are cleared after use so a later reconnect does not start playback again.
@@ -384,10 +384,13 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache file names are set on every connect. A fresh service instance would not
             // have them otherwise.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio575700_cache.dat");
+            audioCacheService.openCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio575700_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio575700.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -423,7 +426,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
      * which was made on the main thread when the activity was built. Clearing metadataTask and
      * pendingTrack first keeps a rebuilt activity from starting the lookup again.
      */
-    private void showTrackInfo(AudioItem track, TrackInfo2 info) {
+    void showTrackInfo(AudioItem track, TrackInfo2 info) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -439,16 +442,16 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                     // TrackInfo2.empty() is compared by reference, so only that exact instance
                     // means no metadata. Any other object is treated as a server reply.
                     if ((metadata != null) && (metadata != TrackInfo2.empty())) {
-                        if (metadata.getServerTitle().length() > 0) {
-                            title = item.title + newLine + newLine + metadata.getServerTitle();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            title = item.title + newLine + newLine + metadata.getStreamTitle();
                         } else {
                             title = item.title;
                         }
-                        // A non-zero serverStatus counts as online.
-                        int resId = metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        // A non-zero status counts as online.
+                        int resId = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String online = getString(resId);
                         s = online;
-                        s += newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerSlots);
+                        s += newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         s += newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         s += newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         s += newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -505,7 +508,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                 // Worked out before playlist is replaced. After the swap the comparison would be
                 // against the new list and would no longer tell whether the service was playing
                 // the old one.
-                boolean playingCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                boolean playingCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the swap and written onto the new list, so a loaded list
                 // cannot override the user's saved shuffle and repeat choices.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -525,7 +528,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                     if (playingCurrentPlaylist) {
                         // If we were playing, we are again
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -538,7 +541,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                 // No saved list could be loaded, so the list is rebuilt from the track resources.
                 startPlaylistExpand();
             } else if ("com.mivorio.dev886230.app1016270.Audio575700.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                boolean playingCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio575700_PlaylistManager.getCurrentPlaylist();
@@ -553,7 +556,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                     if (playingCurrentPlaylist) {
                         // Make sure we're still playing the current list
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh progress stops even when the manager has no current list, so the
@@ -585,23 +588,23 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
     // Brings the service's playlist in line with a newly loaded one and hands it to the service
     private void syncServicePlaylist(Playlist newList) {
         // Callers assign playlist = newList before this call, so playlist and newList are the same
-        // object here. When the service holds a different list that is not isSameList, the method
+        // object here. When the service holds a different list that is not isSamePlaylist, the method
         // returns and the service keeps its list.
         if ((audioService != null) && (newList != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.dumpState();
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameList(newList)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     // Is the current track OK?
                     int trackIndex = serviceList.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.isSame(serviceList.getTrack(trackIndex), audioService.getCurrentTrack())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         // See if we can find one that's OK
-                        AudioItem serviceTrack = audioService.getCurrentTrack();
+                        AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
-                            trackIndex = newList.indexOfTrack(serviceTrack);
+                            trackIndex = newList.indexOf(serviceTrack);
                             if (trackIndex == -1) {
                                 trackIndex = newList.indexOfUri(serviceTrack.uri);
                             }
@@ -622,7 +625,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
             // Reached even when the service had no list, so the service always ends up holding
             // newList.
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -667,7 +670,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
 
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -845,7 +848,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -879,7 +882,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                 // A second shuffle would leave the two orders different.
                 boolean serviceMatchesPlaylist = false;
                 if (playlist != null) {
-                    serviceMatchesPlaylist = serviceList.sharesOrderWith(playlist);
+                    serviceMatchesPlaylist = serviceList.contentEquals(playlist);
                 }
                 if (!serviceMatchesPlaylist) {
                     serviceList.shuffle();
@@ -943,12 +946,12 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -985,13 +988,13 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
             // never interrupts a track that is playing, or one paused in this list. The request is
             // cleared either way.
             if (autoPlayTrack >= 0) {
-                playingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || ((audioService.isPaused()) && (!playingCurrentPlaylist))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                playingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || ((audioService.isPaused() && (!playingCurrentPlaylist)))) {
                     playTrack(0);
                 }
@@ -1015,7 +1018,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
         builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerName = getClass().getName();
         Playlist dummyList = builder.build();
         Audio575700_PlaylistManager.setCurrentPlaylist(dummyList);
         intent.putExtra("com.mivorio.dev886230.app1016270.PlaylistManager.extra.FILES_RES_ID", R.array.Audio575700_track_files);
@@ -1045,7 +1048,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
      * exists.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1079,33 +1082,33 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Audio service is running, so items that aren't playing anymore can be marked STOPPED
-                    boolean isPlayingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used so that no
                     // track in this list matches.
-                    AudioItem playingTrack = isPlayingPlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem playingTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isPlayingTrack = item.matches(playingTrack);
-                            if (activity.audioCacheService.isTracked(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            boolean isPlayingTrack = item.isSameAs(playingTrack);
+                            if (activity.audioCacheService.contains(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A record marked cached with no file, or with caching off, loses
                                 // the flag. A DOWNLOADED record with its file becomes cached;
                                 // without the file it goes back to NONE.
-                                if (cacheItem.cached) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
                                         // Marked as cached but there is no file
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                        activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheItemState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1115,10 +1118,10 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                                 if (autoDownload && (state == CacheItem.CacheItemState.QUEUED)) {
                                     // Restart an interrupted download
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheItemState.PLAYING) || (state == CacheItem.CacheItemState.STREAMING)) && (!isPlayingPlaylist || !isPlayingTrack)) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheItemState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1137,7 +1140,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                                     }
                                     playingState = CacheItem.CacheItemState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(fromUri, playingState);
+                                activity.audioCacheService.setStatus(fromUri, playingState);
                                 changed = true;
                             }
                         }
@@ -1147,21 +1150,21 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.isTracked(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                            if (activity.audioCacheService.contains(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
+                                        activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                        activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheItemState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1183,7 +1186,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static final String KEY_LIST_INDEX = "listIndex";
@@ -1239,7 +1242,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppColors.getDefaultColor(this);
+            accentColor = AppInfo.getNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1291,7 +1294,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                 builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1306,7 +1309,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1330,20 +1333,20 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
             case DIALOG_SHOW_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog trackProgress = new ProgressDialog(this);
                 trackProgress.setMessage(getString(R.string.getting_track_info));
@@ -1528,13 +1531,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                     if (track.type.isLiveStream()) {
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            InfoLoadTask.InfoLoadManagerCallback streamCallback = new InfoLoadTask.InfoLoadManagerCallback() {
-                                @Override
-                                public void onInfoLoaded(TrackInfo2 trackInfo) {
-                                    showTrackInfo(track, trackInfo);
-                                }
-                            };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+                            MetadataFetchTask streamTask = new MetadataFetchTask(new Audio575700LookupCallback(this, track));
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{track.uri});
                             return;
@@ -1543,12 +1540,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrack = track;
-                    InfoLoadTask.InfoLoadManagerCallback callback = new InfoLoadTask.InfoLoadManagerCallback() {
-                        @Override
-                        public void onInfoLoaded(TrackInfo2 trackInfo) {
-                            showTrackInfo(track, trackInfo);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio575700TrackInfoListener(this, track);
                     if (track.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         metadataTask = assetTask;
@@ -1565,12 +1557,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio575700FallbackRunnable(this, track));
                             }
                             return;
                         }
@@ -1583,12 +1570,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                 // With no pending track, for example after a cancel, the progress dialog is
                 // removed again at once.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio575700ErrorRunnable(this));
                 }
                 break;
             }
@@ -1675,13 +1657,13 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                 String listeningToText = "";
                 // The service's now-playing text is preferred when it has a track. The no-track
                 // text is never shared, and a web URL is appended after a space.
-                if ((audioService != null) && (audioService.hasTrack())) {
+                if ((audioService != null) && (audioService.isPrepared())) {
                     String streamTitle = audioService.getNowPlayingText();
                     if ((streamTitle != null) && (streamTitle.length() > 0) && !streamTitle.equals(getString(R.string.no_track))) {
                         listeningToText = getString(R.string.listening_to, streamTitle);
                     }
-                    AudioItem track = audioService.getCurrentTrack();
-                    if ((track != null) && track.isWebUrl()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if ((track != null) && track.hasShareableUri()) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
@@ -1689,13 +1671,13 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        String trackLabel = buildTrackLabel(playlist.getCurrentTrack());
+                        String trackLabel = buildTrackLabel(playlist.getCurrentItem());
                         listeningToText = trackLabel;
                     }
                 }
                 // With nothing to say about a track, the share text falls back to listening_to
                 // with the app label.
-                String text = listeningToText.length() == 0 ? getString(R.string.listening_to, AppColors.getLabel(this, accentColor)) : listeningToText;
+                String text = listeningToText.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : listeningToText;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1778,7 +1760,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                 // The service gets this activity's list before the play request, so play starts at
                 // the current index, or 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playerType = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev886230.app1016270.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev886230.app1016270.extra.PLAYER_TYPE", 0);
@@ -1812,7 +1794,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1872,6 +1854,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
             bindIntent.putExtra("com.mivorio.dev886230.app1016270.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop. Its actions must
         // match the ones the service and the playlist manager broadcast.
         if (audioServiceReceiver == null) {
@@ -1917,10 +1900,10 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             // EXPANDED means the built list may not be saved yet, so it is built again. SAVED
             // reloads the file, allowing a copy up to one day old.
-            PlaylistStatus status = Audio575700_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio575700_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -2011,12 +1994,12 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only isSameList decides whether the service is playing this activity's list.
+     * Only isSamePlaylist decides whether the service is playing this activity's list.
      */
     private boolean isPlayingPlaylist() {
         boolean isPlaying = false;
         if ((audioService != null) && (playlist != null)) {
-            isPlaying = playlist.isSameList(audioService.getPlaylist());
+            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isPlaying;
     }
@@ -2042,7 +2025,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     seekBar.setEnabled(true);
-                    if (audioService.hasTrack()) {
+                    if (audioService.isPrepared()) {
                         int duration = audioService.getDuration();
                         seekBar.setMax(duration);
                         // The title is replaced only when it is missing or shows the no-track
@@ -2166,7 +2149,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int accentColor) {
         if (accentColor == -1) {
-            int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 defaultTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
@@ -2174,7 +2157,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
             defaultTint = accentColor;
         }
         themeTint = defaultTint;
-        int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             themeTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, resId), defaultTint);
         }
@@ -2233,7 +2216,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
         }
         AudioItem item = null;
         if (playlist.isValidIndex(trackIndex)) {
-            item = playlist.getTrack(trackIndex);
+            item = playlist.getItem(trackIndex);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, android.widget.Toast.LENGTH_LONG).show();
@@ -2287,7 +2270,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getTrack(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2324,7 +2307,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         track.type.isLiveStream();
                         pendingTrack = track;
@@ -2371,10 +2354,10 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.getTrack(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             String trackLabel = buildTrackLabel(selectedItem);
-                            String text = (trackLabel.length() == 0) ? getString(R.string.listening_to, AppColors.getLabel(this, accentColor)) : trackLabel;
+                            String text = (trackLabel.length() == 0) ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : trackLabel;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2392,7 +2375,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
 
             case MENU_CONTEXT_CACHE_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
                         // Each PendingIntent takes a fresh request code, because PendingIntents
                         // that differ only in extras are treated as the same one. A reused code
@@ -2423,7 +2406,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise an explicit
                             // DOWNLOAD intent carries the same URI and play request.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+                                audioCacheService.download(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev886230.app1016270.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev886230.app1016270.extra.FROM_URI", track.uri);
@@ -2445,10 +2428,10 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
 
             case MENU_CONTEXT_CACHE_ONLY:
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.download(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev886230.app1016270.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev886230.app1016270.extra.FROM_URI", track.uri);
@@ -2461,9 +2444,9 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
 
             case MENU_CONTEXT_CACHE_DELETE:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem track = playlist.getTrack(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        audioCacheService.deleteCache(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2477,19 +2460,19 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
 
             case 16:
                 // Pause and stop act only when the chosen row is the service's current track in
-                // this list. Both reset retryCount and shouldResume first.
-                if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setShouldResume(false);
+                // this list. Both reset playerType and autoResume first.
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
 
             case 17:
-                if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setShouldResume(false);
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2500,17 +2483,17 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                     boolean result = false;
                     // Restarts the current track at 0. For any other track only the saved position
                     // is cleared, which needs the cache service.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         // Restart the current track from the beginning
-                        audioService.retryCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         result = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         result = true;
                     }
                     if (result) {
@@ -2525,10 +2508,10 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
 
             case MENU_CONTEXT_CACHE_CAN_DELETE:
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.removeCachedFile(track.uri);
+                            audioCacheService.delete(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev886230.app1016270.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev886230.app1016270.extra.FROM_URI", track.uri);
@@ -2557,6 +2540,8 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2583,7 +2568,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressPending = false;
     }
@@ -2595,7 +2580,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean inProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             inProgress = false;
         }
         progressPending = inProgress;
@@ -2612,8 +2597,8 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             // Set the playlist first, because play uses the current playlist
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setShouldResume(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
 
             final Intent serviceStart = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceStart.putExtra("com.mivorio.dev886230.app1016270.extra.TRACK_INDEX", trackIndex);
