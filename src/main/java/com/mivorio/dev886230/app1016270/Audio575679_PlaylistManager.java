@@ -46,8 +46,8 @@ public class Audio575679_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the loader is cancelled or paused after open, or when the file is stale,
-	 * missing or unreadable. The status records which case, except cancel and pause, which leave
+	 * Returns null when the loader is cancelled or failed after open, or when the file is stale,
+	 * missing or unreadable. The status records which case, except cancel and failure, which leave
 	 * it LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxFileAgeMillis) {
@@ -58,8 +58,8 @@ public class Audio575679_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 		        final long now = System.currentTimeMillis();
 
-		        playlistLoader.open(this, filename);
-		        if (playlistLoader.isCancelled() || playlistLoader.isPaused())
+		        playlistLoader.load(this, filename);
+		        if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 		        	return null;
 		        
 				final long age = now - playlistLoader.timestamp;
@@ -73,7 +73,7 @@ public class Audio575679_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = playlistLoader.load(this);
+				playlist = playlistLoader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -345,11 +345,11 @@ public class Audio575679_PlaylistManager extends IntentService {
 		// A save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING &&
 			playlistLoader != null &&
-			(playlistLoader.isPending() || playlistLoader.isRunning()))
+			(playlistLoader.isStarted() || playlistLoader.isRunning()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (playlistExpander != null &&
-			(playlistExpander.isPending() || playlistExpander.isRunning()))
+			(playlistExpander.isStarted() || playlistExpander.isRunning()))
 				playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -468,10 +468,10 @@ public class Audio575679_PlaylistManager extends IntentService {
 							final Playlist.Builder intentPlaylist = playlistExpander;
 
 							// Copy of the data from the existing playlist, minus the tracks
-							intentPlaylist.settings = basePlaylist.settings;
-							intentPlaylist.options = basePlaylist.options;
-							intentPlaylist.properties = basePlaylist.properties;
-							intentPlaylist.extras = basePlaylist.extras;
+							intentPlaylist.shuffleMode = basePlaylist.shuffleMode;
+							intentPlaylist.repeatMode = basePlaylist.repeatMode;
+							intentPlaylist.trackIndex = basePlaylist.trackIndex;
+							intentPlaylist.trackPosition = basePlaylist.trackPosition;
 							
 							// Add from intent
 							playlist = intentPlaylist.addTracks(files, titles, descriptions, trackTypes).build();

@@ -136,10 +136,10 @@ public class Audio575682_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled or failed read returns null without setting a status, leaving the
                 // one stored before.
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
 
@@ -225,7 +225,7 @@ public class Audio575682_PlaylistManager extends IntentService {
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     // SAVED is stored before the saved intent is passed on, so a receiver that
                     // calls readStatus sees it.
                     setStatus(PlaylistStatus.SAVED);
@@ -233,7 +233,7 @@ public class Audio575682_PlaylistManager extends IntentService {
                     playlistSavedIntent.setAction(getActionPrefix() + PLAYLIST_SAVED);
                     playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistSavedIntent.putExtra(FILENAME, filename);
-                    this.broadcastManager.a(playlistSavedIntent);
+                    this.broadcastManager.sendBroadcast(playlistSavedIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     error = true;
@@ -286,7 +286,7 @@ public class Audio575682_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -344,12 +344,12 @@ public class Audio575682_PlaylistManager extends IntentService {
             // A loader busy during SAVING is left to finish; otherwise an active read or write is
             // cancelled. The builder is cancelled whenever it is still pending or running.
             if (this.playlistLoader != null
-                    && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
+                    && (this.playlistLoader.isStarted() || this.playlistLoader.isRunning())) {
                 this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.playlistBuilder != null
-                && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
+                && (this.playlistBuilder.isStarted() || this.playlistBuilder.isRunning())) {
             this.playlistBuilder.cancel();
         }
 
@@ -395,7 +395,7 @@ public class Audio575682_PlaylistManager extends IntentService {
                             loadedIntent.putExtra(FILENAME, filename);
                             loadedIntent.putExtra(PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -404,7 +404,7 @@ public class Audio575682_PlaylistManager extends IntentService {
                         // STATUS tells receivers why, such as STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(STATUS, this.status.name());
                         notLoadedIntent.putExtra(FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -439,7 +439,7 @@ public class Audio575682_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistBuilder = new Playlist.Builder(oldPlaylist.id,
-                                    oldPlaylist.name);
+                                    oldPlaylist.title);
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
@@ -447,14 +447,14 @@ public class Audio575682_PlaylistManager extends IntentService {
                                         .getStringArray(descriptionsResourceId);
                                 String[] tracktypes = resources.getStringArray(trackTypesResourceId);
 
-                                // Copying id, name, version, timestamps and options keeps the
+                                // Copying id, name, modes, track index and position keeps the
                                 // expanded playlist's identity; only the tracks come from the
                                 // arrays.
-                                playlistBuilder.version = oldPlaylist.version;
-                                playlistBuilder.modified = oldPlaylist.modified;
+                                playlistBuilder.shuffleMode = oldPlaylist.shuffleMode;
+                                playlistBuilder.repeatMode = oldPlaylist.repeatMode;
 
-                                playlistBuilder.created = oldPlaylist.created;
-                                playlistBuilder.options = oldPlaylist.options;
+                                playlistBuilder.trackIndex = oldPlaylist.trackIndex;
+                                playlistBuilder.trackPosition = oldPlaylist.trackPosition;
                                 playlist = playlistBuilder.addTracks(files, titles, descriptions,
                                         tracktypes).build();
                             } else {
@@ -492,7 +492,7 @@ public class Audio575682_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             expandedIntent.putExtra(PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Save the expanded playlist, if requested

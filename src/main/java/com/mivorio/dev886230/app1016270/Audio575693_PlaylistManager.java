@@ -100,16 +100,16 @@ public class Audio575693_PlaylistManager extends IntentService {
                 }
 
                 // Time passed since the playlist was saved
-                long loadTime = timeNow - loader.savedTimeMillis;
+                long loadTime = timeNow - loader.timestamp;
 
                 // The file loaded ok so check if it is too old
                 if ((maxAgeMilliSecs > 0) && ((loadTime < 0) || (loadTime > maxAgeMilliSecs))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // Build the Playlist object from the loaded data
-                    playlist = loader.build(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         }
@@ -166,7 +166,7 @@ public class Audio575693_PlaylistManager extends IntentService {
                 intent.setAction(PLAYLIST_SAVED_ACTION);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(FILENAME_EXTRA, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Return here so a successful save does not fall through to the error path.
                 return;
             } catch (IOException e) {
@@ -201,7 +201,7 @@ public class Audio575693_PlaylistManager extends IntentService {
         intent.putExtra(STATUS_EXTRA, status.name());
         if (filename != null) intent.putExtra(FILENAME_EXTRA, filename);
         if (playlistId != null) intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist() {
@@ -236,13 +236,13 @@ public class Audio575693_PlaylistManager extends IntentService {
     public void	onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isBuilding()) {
+                if (loader.isStarted() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isAddingTracks() || expander.isBuilding()) {
+            if (expander.isStarted() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -280,7 +280,7 @@ public class Audio575693_PlaylistManager extends IntentService {
                         setLastPlaylist(loadedPlaylist);
                         outIntent.putExtra(FILENAME_EXTRA, filename);
                         outIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
-                        broadcastManager.a(outIntent);
+                        broadcastManager.sendBroadcast(outIntent);
                     }
                 } else {
                     Intent outIntent = new Intent();
@@ -290,7 +290,7 @@ public class Audio575693_PlaylistManager extends IntentService {
                     // or LOADING if the loader failed.
                     outIntent.putExtra(STATUS_EXTRA, status.name());
                     outIntent.putExtra(FILENAME_EXTRA, filename);
-                    broadcastManager.a(outIntent);
+                    broadcastManager.sendBroadcast(outIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -327,18 +327,18 @@ public class Audio575693_PlaylistManager extends IntentService {
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.Builder(previousPlaylist.id, previousPlaylist.name);
+                    expander = new Playlist.Builder(previousPlaylist.id, previousPlaylist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] tracks = resources.getStringArray(trackTypesResId);
-                        // Only tracks are added. Properties, settings, extras and metadata carry
-                        // over from the previous playlist.
-                        expander.properties = previousPlaylist.properties;
-                        expander.settings = previousPlaylist.settings;
-                        expander.extras = previousPlaylist.extras;
-                        expander.metadata = previousPlaylist.metadata;
+                        // Only tracks are added. Modes, track index and position carry over
+                        // from the previous playlist.
+                        expander.shuffleMode = previousPlaylist.shuffleMode;
+                        expander.repeatMode = previousPlaylist.repeatMode;
+                        expander.trackIndex = previousPlaylist.trackIndex;
+                        expander.trackPosition = previousPlaylist.trackPosition;
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, tracks).build();
                     }
                 }
@@ -355,7 +355,7 @@ public class Audio575693_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.playlistExpanded(previousPlaylist);
+                AudioService.onPlaylistExpanded(previousPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent outIntent = new Intent();
@@ -364,7 +364,7 @@ public class Audio575693_PlaylistManager extends IntentService {
                     // Stored before the broadcast so receivers can fetch the expanded playlist.
                     setLastPlaylist(expandedPlaylist);
                     outIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                    broadcastManager.a(outIntent);
+                    broadcastManager.sendBroadcast(outIntent);
                 }
 
                 // Runs after the EXPANDED broadcast, so the status moves on to SAVING, then SAVED

@@ -66,7 +66,7 @@ public class Audio575694_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
 
     /**
      * Set on the main thread in onStartCommand and read on the worker thread, so it must stay
@@ -150,7 +150,7 @@ public class Audio575694_PlaylistManager extends IntentService {
 
                 //  If we got it without being cancelled, use it
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long fileAge = nowMillisecs - loader.lastModified;
+                    final long fileAge = nowMillisecs - loader.timestamp;
 
                     //  If a max age was specified, and the playlist is too old, mark it as stale
                     if ((maxAge > 0) && ((fileAge < 0) || (fileAge > maxAge))) {
@@ -196,7 +196,7 @@ public class Audio575694_PlaylistManager extends IntentService {
                     intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 } catch (final IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -222,7 +222,7 @@ public class Audio575694_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -245,7 +245,7 @@ public class Audio575694_PlaylistManager extends IntentService {
      * A missing key gives UNKNOWN. The stored string must be a PlaylistStatus constant name, or
      * valueOf throws.
      */
-    private static PlaylistStatus readStatus(final ContextWrapper context) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(PREFS_PREFIX, Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(PREFS_STATUS))) {
@@ -308,7 +308,7 @@ public class Audio575694_PlaylistManager extends IntentService {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(intent2);
+                            localBroadcastManager.sendBroadcast(intent2);
                         }
                     }
                 } else {
@@ -344,7 +344,7 @@ public class Audio575694_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
 
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.Builder(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files;
                                 String[] titles;
@@ -363,7 +363,7 @@ public class Audio575694_PlaylistManager extends IntentService {
                                 expander.trackPosition = playlist.trackPosition;
 
                                 newPlaylist = expander
-                                        .setTracks(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -411,7 +411,7 @@ public class Audio575694_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -422,7 +422,7 @@ public class Audio575694_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -70,7 +70,7 @@ public class Audio575700_PlaylistManager extends IntentService
         	try
 	        {
         		final long now = System.currentTimeMillis();
-	            loader.read(this, filename);
+	            loader.load(this, filename);
 	            if (loader.isCancelled() || loader.hasFailed())
 	            {
 	                // Cancelled or failed: nothing to return.
@@ -88,7 +88,7 @@ public class Audio575700_PlaylistManager extends IntentService
                     }
                     else
                     {
-	                    p = loader.createPlaylist(this);
+	                    p = loader.toPlaylist(this);
 	
 	                    updateStatus(PlaylistStatus.FRESH);
 	    	            
@@ -180,7 +180,7 @@ public class Audio575700_PlaylistManager extends IntentService
 	        {
 		        try
 		        {
-		            loader.write(this, filename);
+		            loader.save(this, filename);
 		            
 		            // Saved.
 		            updateStatus(PlaylistStatus.SAVED);
@@ -446,7 +446,7 @@ public class Audio575700_PlaylistManager extends IntentService
 								this.expander.trackIndex = singleFile.trackIndex;
 								this.expander.trackPosition = singleFile.trackPosition;
 								this.expander.repeatMode = singleFile.repeatMode;
-								this.expander.shuffle = singleFile.shuffle;
+								this.expander.shuffleMode = singleFile.shuffleMode;
 								expandedPlaylist = this.expander	
 										.addTracks(files, titles, descriptions, trackTypes)							
 										.build();
