@@ -242,7 +242,8 @@ public class AudioService extends Service
                 pause();
                 Intent paused = new Intent(BROADCAST_PAUSED);
                 paused.putExtra(EXTRA_AUDIO_ITEM, currentItem);
-                send(paused);
+                // No category: the interstitial helper's filter names none.
+                broadcastManager.sendBroadcast(paused);
             }
         } else if (ACTION_PLAY_IF_PAUSED.equals(action)) {
             // The user may have changed track or stopped while the ad showed.
@@ -453,6 +454,7 @@ public class AudioService extends Service
             };
             IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction(managerPrefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastManager.registerReceiver(loadFailedReceiver, filter);
         }
         try {
