@@ -2,10 +2,10 @@ package com.mivorio.dev886230.app1016270;
 
 import android.widget.Toast;
 
-final class Audio575679$19 implements Runnable {
+final class Audio575679ErrorRunnable implements Runnable {
     final Audio575679 this$0;
 	
-    Audio575679$19(Audio575679 this$0) {
+    Audio575679ErrorRunnable(Audio575679 this$0) {
         this.this$0 = this$0;
     }
     

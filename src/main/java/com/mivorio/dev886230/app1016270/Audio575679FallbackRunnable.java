@@ -1,10 +1,10 @@
 package com.mivorio.dev886230.app1016270;
 
-final class Audio575679$18 implements Runnable {
+final class Audio575679FallbackRunnable implements Runnable {
     final Audio575679 this$0;
 	final AudioItem item;
 	
-    Audio575679$18(Audio575679 this$0, AudioItem item) {
+    Audio575679FallbackRunnable(Audio575679 this$0, AudioItem item) {
         this.this$0 = this$0;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev886230.app1016270;
 /**
  * Callback for one item's metadata fetch. Results go to the owning Audio575679.
  */
-final class Audio575679$16 implements MetadataFetchTask.TrackCallback {
+final class Audio575679LookupCallback implements MetadataFetchTask.TrackCallback {
     final Audio575679 this$0;
 	final AudioItem item;
 	
-    Audio575679$16(Audio575679 this$0, AudioItem item) {
+    Audio575679LookupCallback(Audio575679 this$0, AudioItem item) {
         this.this$0 = this$0;
 		this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev886230.app1016270;
 
-final class Audio575679$17 implements TrackInfoListener {
+final class Audio575679TrackInfoListener implements TrackInfoListener {
     final Audio575679 this$0;
 	final AudioItem item;
 	
-    Audio575679$17(Audio575679 this$0, AudioItem item) {
+    Audio575679TrackInfoListener(Audio575679 this$0, AudioItem item) {
         this.this$0 = this$0;
 		this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev886230.app1016270;
 
 import android.widget.Toast;
 
-final class Audio575694$19 implements Runnable {
+final class Audio575694ErrorRunnable implements Runnable {
     final Audio575694 this$0;
 
-    Audio575694$19(Audio575694 audio) {
+    Audio575694ErrorRunnable(Audio575694 audio) {
         this.this$0 = audio;
     }
 

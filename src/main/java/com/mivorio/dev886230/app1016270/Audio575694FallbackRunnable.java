@@ -1,10 +1,10 @@
 package com.mivorio.dev886230.app1016270;
 
-final class Audio575694$18 implements Runnable {
+final class Audio575694FallbackRunnable implements Runnable {
     final Audio575694 this$0;
     final AudioItem val$item;
 
-    Audio575694$18(Audio575694 audio, AudioItem audioItem) {
+    Audio575694FallbackRunnable(Audio575694 audio, AudioItem audioItem) {
         this.this$0 = audio;
         this.val$item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev886230.app1016270;
 /**
  * On error codes -3 and -1 the response text is kept in lastHtml. Other codes are ignored.
  */
-final class Audio575694$16 implements TrackInfoLoader.TrackCallback {
+final class Audio575694LookupCallback implements TrackInfoLoader.TrackCallback {
     final Audio575694 this$0;
     final AudioItem val$item;
 
-    Audio575694$16(Audio575694 audio, AudioItem audioItem) {
+    Audio575694LookupCallback(Audio575694 audio, AudioItem audioItem) {
         this.this$0 = audio;
         this.val$item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev886230.app1016270;
 
-final class Audio575694$17 implements TrackInfoListener {
+final class Audio575694TrackInfoListener implements TrackInfoListener {
     final Audio575694 this$0;
     final AudioItem val$item;
 
-    Audio575694$17(Audio575694 audio, AudioItem audioItem) {
+    Audio575694TrackInfoListener(Audio575694 audio, AudioItem audioItem) {
         this.this$0 = audio;
         this.val$item = audioItem;
     }

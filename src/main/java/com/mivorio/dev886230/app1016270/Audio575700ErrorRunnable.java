@@ -2,10 +2,10 @@ package com.mivorio.dev886230.app1016270;
 
 import android.widget.Toast;
 
-final class Audio575700$19 implements Runnable {
+final class Audio575700ErrorRunnable implements Runnable {
 	final Audio575700 outer;
 
-	Audio575700$19(Audio575700 audio575700) {
+	Audio575700ErrorRunnable(Audio575700 audio575700) {
 		outer = audio575700;
 	}
 

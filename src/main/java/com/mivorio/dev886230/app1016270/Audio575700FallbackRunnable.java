@@ -1,10 +1,10 @@
 package com.mivorio.dev886230.app1016270;
 
-final class Audio575700$18 implements Runnable {
+final class Audio575700FallbackRunnable implements Runnable {
 	final Audio575700 outer;
 	final AudioItem item;
 
-	Audio575700$18(Audio575700 audio575700, AudioItem audioItem) {
+	Audio575700FallbackRunnable(Audio575700 audio575700, AudioItem audioItem) {
 		outer = audio575700;
 		item = audioItem;
 	}

@@ -3,10 +3,10 @@ package com.mivorio.dev886230.app1016270;
 /**
  * Callback for one track lookup; it forwards results to the outer activity.
  */
-final class Audio575700$16 implements TrackInfoFetcher.TrackCallback {
+final class Audio575700LookupCallback implements TrackInfoFetcher.TrackCallback {
 	final Audio575700 outer;
 	final AudioItem item;
-	Audio575700$16(Audio575700 audio575700, AudioItem trackInfo2) {
+	Audio575700LookupCallback(Audio575700 audio575700, AudioItem trackInfo2) {
 		outer = audio575700;
 		item = trackInfo2;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev886230.app1016270;
 
-final class Audio575700$17 implements InfoCallback {
+final class Audio575700TrackInfoListener implements InfoCallback {
 	final Audio575700 outer;
 	final AudioItem item;
 
-	Audio575700$17(Audio575700 audio575700, AudioItem audioItem) {
+	Audio575700TrackInfoListener(Audio575700 audio575700, AudioItem audioItem) {
 		outer = audio575700;
 		item = audioItem;
 	}
