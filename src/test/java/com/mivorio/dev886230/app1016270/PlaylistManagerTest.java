@@ -98,7 +98,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadsASavedPlaylistWhileFresh() throws Exception {
+    public void loadsASavedPlaylistOnlyWhileFresh() throws Exception {
         Playlist.Builder builder = new Playlist.Builder(app);
         builder.key = "Audio575693/playlist_1016270_886230_575693";
         Playlist saved = builder.addTracks(app, R.array.Audio575693_track_files, R.array.Audio575693_track_titles,
