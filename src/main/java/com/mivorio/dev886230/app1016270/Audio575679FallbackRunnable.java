@@ -13,15 +13,13 @@ final class Audio575679FallbackRunnable implements Runnable {
     public void run() {
 		this$0.removeDialog(3);
 
-		Audio575679.access$5300(this$0);
-		Audio575679.access$5500(this$0);
 		this$0.infoTitle = item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoGenre = "";
 		this$0.infoExtra = "";
 		this$0.infoDescription = item.description;
-		Audio575679.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.trackInfoReady = true;
 
 		this$0.showDialog(2);

@@ -13,12 +13,12 @@ final class Audio575679LookupCallback implements MetadataFetchTask.TrackCallback
     }
 
     @Override
-    public void onResolved(ResolvedTrack r) {
-		Audio575679.access$3300(this$0, item, r);
+    public void onTrackFound(TrackInfo2 r) {
+		this$0.showTrackInfo(item, r);
     }
 
     @Override
-    public void onPathResolved(String path, int code) {
+    public void onStatus(String path, int code) {
 		// Only codes -3 and -1 store the path. Other codes leave pendingPath as it was.
 		if ((code == -3) || (code == -1))
 			this$0.pendingPath = path;

@@ -10,10 +10,11 @@ final class Audio575679TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public void onInfoFetched(TrackInfo ti) {
+    public void onTrackInfo(TrackInfo ti) {
 		this$0.removeDialog(3);
 
-		Audio575679.access$5300(this$0);
+		this$0.infoTask = null;
+		this$0.pendingItem = null;
 		this$0.infoTitle = item.title;
 
 		// A null TrackInfo still shows dialog 2. Artist, album and genre are blanked so values
@@ -31,11 +32,10 @@ final class Audio575679TrackInfoListener implements TrackInfoListener {
 		this$0.infoExtra = "";
 
 		this$0.infoDescription = item.description;
-		Audio575679.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		// Set before showDialog(2), so the dialog sees the info as ready.
 		this$0.trackInfoReady = true;
 
-		Audio575679.access$5500(this$0);
 		this$0.showDialog(2);
     }
 }

@@ -16,15 +16,13 @@ final class Audio575693FallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.showLastStatusDialog();
-        this.activity.trackWebView();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.dumpTrackInfo();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

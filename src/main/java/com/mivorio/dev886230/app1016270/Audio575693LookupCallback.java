@@ -24,6 +24,6 @@ final class Audio575693LookupCallback implements MetadataFetchTask.TrackCallback
 
     @Override
     public final void onTrackFound(TrackInfo2 trackInfo) {
-        this.activity.finishLookupTrack(this.item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 }

@@ -12,7 +12,8 @@ final class Audio575693TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.showLastStatusDialog();
+        this.activity.infoTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the info dialog, with artist, album and year blank rather than
         // null.
@@ -27,10 +28,9 @@ final class Audio575693TrackInfoListener implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // Every field is set before dumpTrackInfo and showDialog run, so both see this track.
-        this.activity.dumpTrackInfo();
+        // Every field is set before showDialog runs, so the dialog sees this track.
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.trackWebView();
         this.activity.showDialog(2);
     }
 }

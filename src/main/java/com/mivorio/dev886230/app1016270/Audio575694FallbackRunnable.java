@@ -11,20 +11,17 @@ final class Audio575694FallbackRunnable implements Runnable {
 
     /**
      * Fallback that shows dialog 2 with only the item's title and description, other fields blank.
-     * The service is rebound before the fields are filled.
      */
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.unbindService();
-        this$0.bindService();
         this$0.trackInfoTitle = this.val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.val$item.description;
-        this$0.updateTrackInfoUIValues();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -1,9 +1,9 @@
 package com.mivorio.dev886230.app1016270;
 
 /**
- * On error codes -3 and -1 the response text is kept in lastHtml. Other codes are ignored.
+ * On error codes -3 and -1 the stream URI is kept in lastHtml. Other codes are ignored.
  */
-final class Audio575694LookupCallback implements TrackInfoLoader.TrackCallback {
+final class Audio575694LookupCallback implements MetadataFetchTask.TrackCallback {
     final Audio575694 this$0;
     final AudioItem val$item;
 
@@ -13,12 +13,12 @@ final class Audio575694LookupCallback implements TrackInfoLoader.TrackCallback {
     }
 
     @Override
-    public final void onResolved(TrackInfo2 trackInfo) {
-        this$0.loadTrackInfo(this.val$item, trackInfo);
+    public final void onTrackFound(TrackInfo2 trackInfo) {
+        this$0.showShoutcastInfo(this.val$item, trackInfo);
     }
 
     @Override
-    public final void onError(String response, int code) {
+    public final void onStatus(String response, int code) {
         if (code == -3 || code == -1) {
             this$0.lastHtml = response;
         }

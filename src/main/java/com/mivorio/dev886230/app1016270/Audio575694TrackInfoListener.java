@@ -16,7 +16,8 @@ final class Audio575694TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        this$0.unbindService();
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,8 @@ final class Audio575694TrackInfoListener implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.val$item.description;
-        this$0.updateTrackInfoUIValues();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.bindService();
         this$0.showDialog(2);
     }
 }

@@ -14,15 +14,13 @@ final class Audio575700FallbackRunnable implements Runnable {
 		// Uses the same fields as the null-info case in Audio575700$17, with title and description
 		// taken from the item.
 		outer.removeDialog(3);
-		outer.stopTitleBlink();
-		outer.updateRefreshItem();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshPlaylistAdapter();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev886230.app1016270;
 /**
  * Callback for one track lookup; it forwards results to the outer activity.
  */
-final class Audio575700LookupCallback implements TrackInfoFetcher.TrackCallback {
+final class Audio575700LookupCallback implements MetadataFetchTask.TrackCallback {
 	final Audio575700 outer;
 	final AudioItem item;
 	Audio575700LookupCallback(Audio575700 audio575700, AudioItem trackInfo2) {
@@ -12,7 +12,7 @@ final class Audio575700LookupCallback implements TrackInfoFetcher.TrackCallback 
 	}
 
 	@Override
-	public void onTrackInfo(TrackInfo2 trackInfo) {
+	public void onTrackFound(TrackInfo2 trackInfo) {
 		outer.showTrackInfo(item, trackInfo);
 	}
 

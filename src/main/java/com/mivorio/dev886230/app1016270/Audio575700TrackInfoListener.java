@@ -1,6 +1,6 @@
 package com.mivorio.dev886230.app1016270;
 
-final class Audio575700TrackInfoListener implements InfoCallback {
+final class Audio575700TrackInfoListener implements TrackInfoListener {
 	final Audio575700 outer;
 	final AudioItem item;
 
@@ -13,7 +13,8 @@ final class Audio575700TrackInfoListener implements InfoCallback {
 	public void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.stopTitleBlink();
+		outer.metadataTask = null;
+		outer.pendingTrack = null;
 		outer.trackInfoTitle = item.title;
 		// Null info clears artist, album and year, so values from an earlier track never show.
 		// Title and description always come from the item.
@@ -28,9 +29,8 @@ final class Audio575700TrackInfoListener implements InfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshPlaylistAdapter();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.updateRefreshItem();
 		outer.showDialog(2);
 	}
 }
