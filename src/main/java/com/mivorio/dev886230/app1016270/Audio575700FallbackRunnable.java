@@ -11,7 +11,7 @@ final class Audio575700FallbackRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// Uses the same fields as the null-info case in Audio575700$17, with title and description
+		// Uses the same fields as the null-info case in Audio575700TrackInfoListener, with title and description
 		// taken from the item.
 		outer.removeDialog(3);
 		outer.trackInfoTitle = item.title;
