@@ -475,9 +475,9 @@ public class AudioService extends Service
     }
 
     /**
-     * Plays the item at index, -1 meaning the current one. The same item as the loaded one goes on
-     * where it is. A title names the wanted track when the list may have been reordered since the
-     * index was taken.
+     * Plays the item at index; -1 means the loaded item when the list holds it, else the first. The
+     * loaded item goes on where it is. A title names the wanted track when the list may have been
+     * reordered since the index was taken.
      */
     private void play(int index, String title) {
         Playlist list = playlist;
@@ -492,10 +492,13 @@ public class AudioService extends Service
                 }
             }
         }
-        if ((state != PlaybackState.Stopped) && ((index == -1) || (AudioItem.areSame(list.getItem(index), currentItem)))) {
+        if (index == -1) {
+            index = Math.max(list.indexOf(currentItem), 0);
+        }
+        if ((state != PlaybackState.Stopped) && (AudioItem.areSame(list.getItem(index), currentItem))) {
             resume();
         } else {
-            prepareIndex(Math.max(index, 0));
+            prepareIndex(index);
         }
     }
 
