@@ -648,9 +648,11 @@ public class AudioService extends Service
                 .addAction(android.R.drawable.ic_media_next, getString(R.string.notification_next), commandIntent(ACTION_NEXT))
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.notification_stop), commandIntent(ACTION_STOP));
         Playlist list = playlist;
-        if ((list != null) && (list.ownerName != null)) {
-            // Opens the screen that owns the playlist, which reads and ignores fromNotification.
-            Intent intent = new Intent().setClassName(this, list.ownerName).putExtra("fromNotification", true);
+        if (list != null) {
+            // Opens the screen that owns the playlist, which reads and ignores fromNotification. A
+            // list a manager rebuilt carries no owner; its folder is named after its screen.
+            String owner = (list.ownerName != null) ? list.ownerName : getPackageName() + "." + list.folder;
+            Intent intent = new Intent().setClassName(this, owner).putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
         }
         return builder.build();
