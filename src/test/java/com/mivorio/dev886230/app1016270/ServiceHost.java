@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -52,7 +53,7 @@ final class ServiceHost
         return type.cast(service);
     }
 
-    /** Delivers started intents and runs the main thread until done holds (at most 20 s). */
+    /** Delivers started intents and runs the main thread, its clock going on, until done holds (at most 20 s). */
     void runUntil(BooleanSupplier done) throws Exception
     {
         long deadline = System.currentTimeMillis() + 20000;
@@ -62,6 +63,7 @@ final class ServiceHost
             }
             deliver();
             Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
         }
     }
 
@@ -71,11 +73,14 @@ final class ServiceHost
         Intent intent;
         shadowOf(Looper.getMainLooper()).idle();
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            // Robolectric records a bind as a start too; here a bind carries no action or START.
-            if (intent.getAction() == null || intent.getAction().equals(AudioService.ACTION_START)) {
+            // Robolectric records a bind as a start too; here a bind goes to a bound service and
+            // carries no action or START.
+            ComponentName component = intent.getComponent();
+            if ((intent.getAction() == null || intent.getAction().equals(AudioService.ACTION_START))
+                && (component.getClassName().equals(AudioService.class.getName())
+                    || component.getClassName().equals(AudioCacheService.class.getName()))) {
                 continue;
             }
-            ComponentName component = intent.getComponent();
             service(Class.forName(component.getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
         }
