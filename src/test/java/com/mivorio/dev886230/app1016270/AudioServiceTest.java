@@ -190,9 +190,10 @@ public class AudioServiceTest {
         new Playlist.PlaylistLoader(playlist).save(app, "Audio575682_playlist.json");
         service.setPlaylist(null);
         int index = playlist.size() - 1;
-        // Built as the screen's download-and-play menu entry builds it.
+        // Built as the screen's download-and-play menu entry builds it, but with a row the track no
+        // longer has in the saved list: its title finds it.
         Intent play = new Intent("com.mivorio.dev886230.app1016270.audio.action.PLAY", null, app, AudioService.class);
-        play.putExtra(P + "extra.TRACK_INDEX", index);
+        play.putExtra(P + "extra.TRACK_INDEX", 0);
         play.putExtra(P + "extra.PLAYER_TYPE", 0);
         play.putExtra(P + "extra.PLAYLIST_ID", PLAYLIST_ID);
         play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio575682_PlaylistManager.getActionPrefix());
