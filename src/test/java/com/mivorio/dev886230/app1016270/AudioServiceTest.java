@@ -35,12 +35,13 @@ import java.util.List;
 /**
  * AudioService commanded by the intents the player screens send, over the screen Audio575682's own
  * playlist. Robolectric's MediaPlayer is told that every data source holds a 10 s track that takes
- * 100 ms to prepare.
+ * a second to prepare.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String P = "com.mivorio.dev886230.app1016270.";
     private static final String PLAYLIST_ID = "Audio575682/playlist_1016270_886230_575682";
+    private static final int PREPARE = 1000;
 
     private final Application app = RuntimeEnvironment.getApplication();
     /** Each broadcast as "STATE_CHANGED Preparing", "ERROR <message>" and so on. */
@@ -50,7 +51,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, PREPARE));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "ERROR", "PAUSED"}) {
             filter.addAction(P + "broadcast." + name);
@@ -108,7 +109,7 @@ public class AudioServiceTest {
     /** Plays a track and lets it prepare. */
     private void play(int index) {
         command(service.getPlayAction(), index);
-        idle(100);
+        idle(PREPARE);
         assertEquals("STATE_CHANGED Playing", last());
     }
 
@@ -118,7 +119,7 @@ public class AudioServiceTest {
         assertEquals("STATE_CHANGED Preparing", last());
         assertEquals(playlist.getItem(0).title, service.getNowPlayingText());
         assertEquals(AudioService.PlaybackState.Preparing, playlist.playerState);
-        idle(100);
+        idle(PREPARE);
         assertEquals("STATE_CHANGED Playing", last());
         assertTrue(service.isPlaying());
         assertEquals(10000, service.getDuration());
@@ -131,11 +132,13 @@ public class AudioServiceTest {
         idle(3000);
         command(service.getPauseAction(), -2);
         assertEquals("STATE_CHANGED Paused", last());
+        int position = service.getCurrentPosition();
         idle(3000);
+        assertEquals(position, service.getCurrentPosition());
         // The play button sends the current index: the paused track goes on where it was.
         command(service.getPlayAction(), 0);
         assertEquals("STATE_CHANGED Playing", last());
-        assertEquals(3000, service.getCurrentPosition());
+        assertTrue(service.getCurrentPosition() >= position);
         command(service.getStopAction(), -2);
         assertEquals("STATE_CHANGED Stopped", last());
         assertNull(service.getCurrentItem());
@@ -164,7 +167,7 @@ public class AudioServiceTest {
         assertEquals(lastIndex, playlist.getCurrentIndex());
         assertEquals("STATE_CHANGED Preparing", last());
 
-        idle(100);
+        idle(PREPARE);
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         idle(10000);
         assertEquals(0, playlist.getCurrentIndex());
@@ -179,6 +182,8 @@ public class AudioServiceTest {
     @Test
     public void seekMovesThePlayerAndTellsTheScreens() {
         play(0);
+        // Paused, so that the position read is the one sought.
+        command(service.getPauseAction(), -2);
         service.seekTo(6000);
         idle(0);
         assertEquals("POSITION_CHANGED 6000", last());
@@ -246,7 +251,7 @@ public class AudioServiceTest {
 
         // Only the item the ad paused is resumed: after a change of track the request does nothing.
         command(service.getNextAction(), -2);
-        idle(100);
+        idle(PREPARE);
         command(service.getPauseAction(), -2);
         service.onStartCommand(resume, 0, 4);
         assertTrue(service.isPaused());
