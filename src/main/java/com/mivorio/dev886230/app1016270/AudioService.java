@@ -105,16 +105,6 @@ public class AudioService extends Service
     private String pendingTitle;
     private BroadcastReceiver loadFailedReceiver;
 
-    private final BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            // Headphones unplugged: pause rather than play through the speaker.
-            if (state == PlaybackState.Playing) {
-                pause();
-            }
-        }
-    };
-
     private final AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
         public void onAudioFocusChange(int focusChange) {
@@ -192,7 +182,6 @@ public class AudioService extends Service
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
-        registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     }
 
     @Override
@@ -263,7 +252,6 @@ public class AudioService extends Service
         setAutoResume(false);
         releasePlayer();
         audioManager.abandonAudioFocus(focusListener);
-        unregisterReceiver(noisyReceiver);
         stopForeground(true);
         instance = null;
         super.onDestroy();
