@@ -422,7 +422,6 @@ public class PlayerScreenTest
             String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
             item(remote).uri = uri;
             context(remote, R.string.playlist_context_download);
-
             host.runUntil(() -> cache.isCached(uri));
             context(remote, R.string.playlist_context_delete_download);
             host.runUntil(() -> !cache.isCached(uri));
@@ -458,7 +457,9 @@ public class PlayerScreenTest
         screen.onContextItemSelected(gone);
         assertEquals(screen.getString(R.string.error_could_not_get_selected_item), toast());
         // An expandable screen has no playlist until its manager has loaded one.
-        screen = Robolectric.buildActivity(screen.getClass()).setup().get();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen.getClass()).setup();
+        screen = controller.get();
         assertEquals(expandable(), list().getAdapter() == null);
         if (expandable()) {
             click(R.id.next);
