@@ -386,11 +386,16 @@ public class PlayerScreenTest
             return;
         }
         int rows = list().getAdapter().getItemCount();
+        int episode = row(AudioItem.TrackType.REMOTE);
+        tap(episode);
         screen.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
         host.runUntil(() -> refresh.getActionView() == null);
         assertEquals(rows, list().getAdapter().getItemCount());
-        assertEquals("Episode 2", item(row(AudioItem.TrackType.REMOTE)).title);
+        assertEquals("Episode 2", item(episode).title);
+        // The episode playing through the refresh is still the current row: next goes on to the one after it.
+        click(R.id.next);
+        assertEquals("Episode 1", text(R.id.track_title));
     }
 
     @Test
