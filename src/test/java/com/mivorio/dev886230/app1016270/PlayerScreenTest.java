@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -19,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -461,6 +463,12 @@ public class PlayerScreenTest
         gone.setGroupId(4);
         screen.onContextItemSelected(gone);
         assertEquals(screen.getString(R.string.error_could_not_get_selected_item), toast());
+        // A ringtone asked for on a device without a phone (its menu offers none).
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        RoboMenuItem ringtone = new RoboMenuItem(0);
+        ringtone.setGroupId(1);
+        screen.onContextItemSelected(ringtone);
+        assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), toast());
         // An expandable screen has no playlist until its manager has loaded one.
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(screen.getClass()).setup();
