@@ -660,7 +660,7 @@ public class Audio575682 extends MivorioActivity
         // When the service's playlist is not the activity's current one, it is replaced only by a
         // list with the same identity. A different playlist in the service is left playing
         // untouched.
-        if (servicePlaylist != this.playlist) {
+        if (!servicePlaylist.matches(this.playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }

@@ -1023,7 +1023,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                 Playlist.dumpState();
                 // At both call sites playlist already refers to loaded. A service playlist that
                 // fails both isSamePlaylist and isSameAs against it is left alone.
-                if (servicePlaylist != playlist) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }

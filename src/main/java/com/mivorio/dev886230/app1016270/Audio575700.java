@@ -594,7 +594,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.dumpState();
-                if (serviceList != playlist) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }

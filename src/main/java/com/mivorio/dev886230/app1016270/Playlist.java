@@ -114,9 +114,11 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** Same logical playlist with the same tracks in the same rows. */
+    /**
+     * The very same list. An equal copy is another list: a screen hands the playing track over to it.
+     */
     public boolean matches(Playlist other) {
-        return this == other || (isSamePlaylist(other) && contentEquals(other));
+        return this == other;
     }
 
     public boolean contentEquals(Playlist other) {

@@ -104,7 +104,7 @@ public class Audio575679Test {
         run(Audio575679_PlaylistManager.createLoadIntent(app, FILE));
         Playlist loaded = Audio575679_PlaylistManager.getCurrentPlaylist();
         assertNotSame(saved, loaded);
-        assertTrue(saved.matches(loaded));
+        assertTrue(saved.isSamePlaylist(loaded) && saved.contentEquals(loaded));
         assertSame(loaded.getItem(0), rows.getItem(0));
         // and asks its manager to save it again
         Intent save = shadowOf(app).getNextStartedService();

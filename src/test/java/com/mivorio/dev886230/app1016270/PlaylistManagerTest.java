@@ -108,7 +108,7 @@ public class PlaylistManagerTest {
         setCurrent.accept(null);
 
         run(intent("LOAD").putExtra(EXTRA + "FILENAME", FILE));
-        assertTrue(saved.matches(getCurrent.get()));
+        assertTrue(saved.isSamePlaylist(getCurrent.get()) && saved.contentEquals(getCurrent.get()));
         assertEquals("FRESH", app.getSharedPreferences(prefix().substring(0, prefix().length() - 1), 0)
             .getString("STATUS", null));
 
@@ -141,7 +141,7 @@ public class PlaylistManagerTest {
 
         setCurrent.accept(null);
         run(intent("LOAD").putExtra(EXTRA + "FILENAME", FILE));
-        assertTrue(expanded.matches(getCurrent.get()));
+        assertTrue(expanded.isSamePlaylist(getCurrent.get()) && expanded.contentEquals(getCurrent.get()));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts);
     }
 

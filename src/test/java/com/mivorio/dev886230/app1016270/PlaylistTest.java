@@ -77,12 +77,13 @@ public class PlaylistTest {
         assertEquals(new HashSet<>(Arrays.asList(0, 2)), new HashSet<>(rows.subList(0, 2)));
         assertEquals(rows.get(1), rows.get(2));
         assertEquals(Arrays.asList(rows.get(0), 1), trace(p, p::previous, p::previous));
-        // Shuffled, it still matches an unshuffled copy, and only the list with the same id and rows.
+        // Shuffled, it still holds the rows of an unshuffled copy, which is another list all the same.
         Playlist.Builder seed = new Playlist.Builder(app);
         seed.key = p.id;
-        assertTrue(p.matches(same));
+        assertTrue(p.contentEquals(same));
+        assertFalse(p.matches(same));
         assertTrue(p.isSamePlaylist(seed.build()));
-        assertFalse(p.matches(seed.build()));
+        assertFalse(p.contentEquals(seed.build()));
     }
 
     @Test
