@@ -53,12 +53,10 @@ public class SetRingtoneService extends IntentService {
             Uri uri = store(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             reply = new Intent(BROADCAST_RINGTONE_SET);
-            reply.putExtra(EXTRA_RINGTONE_TYPE, type);
             message = getString(R.string.sound_set, item.title, typeName);
         } catch (Exception e) {
             message = getString(R.string.unable_to_set_sound, item.title, typeName);
             reply = new Intent(BROADCAST_ERROR);
-            reply.putExtra(AudioService.EXTRA_ERROR_MESSAGE, message);
         }
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);

@@ -106,7 +106,6 @@ public class SetRingtoneServiceTest {
         Intent reply = set(missing, RingtoneManager.TYPE_RINGTONE);
         assertEquals(P + "ERROR", reply.getAction());
         String message = app.getString(R.string.unable_to_set_sound, "Missing", app.getString(R.string.ringtone));
-        assertEquals(message, reply.getStringExtra("com.mivorio.dev886230.app1016270.extra.ERROR_MESSAGE"));
         assertEquals(message, ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
