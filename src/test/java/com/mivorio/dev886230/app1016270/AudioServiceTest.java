@@ -46,6 +46,19 @@ public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     /** Each broadcast as "STATE_CHANGED Preparing", "ERROR <message>" and so on. */
     private final List<String> events = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String extra = intent.getStringExtra(P + "extra.STATE");
+            if (extra == null) {
+                extra = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
+            }
+            if (intent.hasExtra(P + "extra.SEEK_POSITION")) {
+                extra = String.valueOf(intent.getIntExtra(P + "extra.SEEK_POSITION", -1));
+            }
+            events.add(intent.getAction().substring((P + "broadcast.").length()) + (extra != null ? " " + extra : ""));
+        }
+    };
     private AudioService service;
     private Playlist playlist;
 
@@ -57,19 +70,7 @@ public class AudioServiceTest {
             filter.addAction(P + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String extra = intent.getStringExtra(P + "extra.STATE");
-                if (extra == null) {
-                    extra = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
-                }
-                if (intent.hasExtra(P + "extra.SEEK_POSITION")) {
-                    extra = String.valueOf(intent.getIntExtra(P + "extra.SEEK_POSITION", -1));
-                }
-                events.add(intent.getAction().substring((P + "broadcast.").length()) + (extra != null ? " " + extra : ""));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         service = Robolectric.buildService(AudioService.class).create().get();
         playlist = screenPlaylist(app);
         service.setPlaylist(playlist);
@@ -87,6 +88,8 @@ public class AudioServiceTest {
     public void tearDown() {
         InterstitialAd.setFillForTests(false);
         service.onDestroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        Audio575682_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private void command(String action, int index) {
@@ -224,6 +227,7 @@ public class AudioServiceTest {
             Thread.sleep(5);
         }
         assertNotNull(manager);
+        manager.onDestroy();
         assertEquals(PLAYLIST_ID, service.getPlaylist().id);
         assertEquals(index, service.getPlaylist().getCurrentIndex());
         assertEquals(playlist.getItem(index).title, service.getNowPlayingText());

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,12 @@ public class SetRingtoneServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> replies = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            replies.add(intent);
+        }
+    };
     private Playlist playlist;
     private AudioItem asset;
 
@@ -49,16 +56,16 @@ public class SetRingtoneServiceTest {
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         playlist = AudioServiceTest.screenPlaylist(app);
         for (int i = 0; asset == null; i++) {
             asset = playlist.getItem(i).isAsset() ? playlist.getItem(i) : null;
         }
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     private Intent set(AudioItem item, int type) {

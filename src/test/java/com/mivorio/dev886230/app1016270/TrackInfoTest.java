@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -49,6 +50,8 @@ public class TrackInfoTest {
     private volatile String userAgent;
     private final CountDownLatch answer = new CountDownLatch(1);
     private volatile boolean hold;
+    private ServiceHost host;
+    private ActivityController<Audio575693> controller;
     private Audio575693 screen;
 
     @Before
@@ -71,8 +74,9 @@ public class TrackInfoTest {
             }
         });
         server.start();
-        new ServiceHost(RuntimeEnvironment.getApplication());
-        screen = Robolectric.buildActivity(Audio575693.class).setup().get();
+        host = new ServiceHost(RuntimeEnvironment.getApplication());
+        controller = Robolectric.buildActivity(Audio575693.class).setup();
+        screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -80,6 +84,10 @@ public class TrackInfoTest {
     public void tearDown() {
         answer.countDown();
         server.stop(0);
+        controller.pause().stop().destroy();
+        host.service(AudioService.class).onDestroy();
+        host.service(AudioCacheService.class).onDestroy();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     @Test
