@@ -535,9 +535,7 @@ public class AudioService extends Service
         Intent textIntent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         textIntent.putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText);
         send(textIntent);
-        Intent trackIntent = new Intent(BROADCAST_TRACK_CHANGED);
-        trackIntent.putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
-        send(trackIntent);
+        send(new Intent(BROADCAST_TRACK_CHANGED));
         player.prepareAsync();
     }
 
