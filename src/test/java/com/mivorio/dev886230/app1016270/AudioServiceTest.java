@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -127,6 +128,9 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertEquals(10000, service.getDuration());
         assertEquals(0, playlist.getCurrentIndex());
+        // The notification opens the screen of the playlist, here a list without an owner name.
+        PendingIntent open = shadowOf(service).getLastForegroundNotification().contentIntent;
+        assertEquals(Audio575682.class.getName(), shadowOf(open).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
@@ -147,6 +151,22 @@ public class AudioServiceTest {
         assertNull(service.getCurrentItem());
         assertEquals(-1, service.getCurrentPosition());
         assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
+    }
+
+    @Test
+    public void aPassingLossOfAudioFocusPausesUntilFocusReturnsUnlessAutoResumeWasCancelled() {
+        play(0);
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.setAutoResume(false);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPaused());
     }
 
     @Test
