@@ -16,12 +16,14 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -38,15 +40,24 @@ public class Audio575679Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceHost host;
+    private ActivityController<Audio575679> controller;
     private Audio575679 screen;
     private PlaylistAdapter rows;
 
     @Before
     public void setUp() throws Exception {
         host = new ServiceHost(app);
-        screen = Robolectric.buildActivity(Audio575679.class).setup().get();
+        controller = Robolectric.buildActivity(Audio575679.class).setup();
+        screen = controller.get();
         host.deliver();
         rows = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        host.close();
+        Audio575679_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @Test

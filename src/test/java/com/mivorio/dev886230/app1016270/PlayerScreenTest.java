@@ -97,9 +97,7 @@ public class PlayerScreenTest
         InterstitialAd.setFillForTests(false);
         InterstitialAd.closeForTests();
         controller.pause().stop().destroy();
-        host.service(AudioService.class).onDestroy();
-        host.service(AudioCacheService.class).onDestroy();
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        host.close();
     }
 
     /** Starts the screen and waits for its track list. */

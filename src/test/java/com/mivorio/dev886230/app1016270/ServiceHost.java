@@ -53,6 +53,15 @@ final class ServiceHost
         return type.cast(service);
     }
 
+    /** Destroys the services it made, and drops the cache map they leave behind, so no later test meets them. */
+    void close()
+    {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
     /** Delivers started intents and runs the main thread, its clock going on, until done holds (at most 20 s). */
     void runUntil(BooleanSupplier done) throws Exception
     {
