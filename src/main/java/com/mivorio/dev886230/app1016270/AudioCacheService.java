@@ -625,15 +625,16 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * A filename with no registered map gets a fresh empty map that is registered and loaded from
-     * disk; the LOADED reply then calls back here with merge set. A registered map has its
+     * A filename with no registered map gets a fresh empty map, or keeps the current one when
+     * merging; it is registered and loaded from disk, and the LOADED reply then calls back here
+     * with merge set. A registered map has its
      * listeners reattached and, when merging, takes in the entries of the map being left before it
      * becomes current.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap newCacheMap = getCacheMap(filename);
         if (newCacheMap == null) {
-            cache = new AudioCacheMap(deleteListener);
+            cache = merge && cache != null ? cache : new AudioCacheMap(deleteListener);
             cache.statusListener = cacheStatusListener;
             putCacheMap(filename, cache);
             loadFile(filename);

@@ -267,9 +267,12 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cacheFileIsSavedReadBackAndMergedWithALegacyFile() throws Exception {
-        String uri = url("song.mp3");
+        // A download asked for before any cache file is open is kept when the file opens.
+        String uri = url("slow.mp3");
+        cache.download(uri);
+        runUntil(hasBroadcast("AudioCache.broadcast.DOWNLOADING", uri));
         cache.openCacheFile("audio_cache.dat");
-        download(uri);
+        release.countDown();
         runUntil(hasBroadcast("AudioCache.broadcast.SAVED", "audio_cache.dat"));
 
         AudioCacheMap legacy = new AudioCacheMap(null);
