@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Mobile Ads SDK (not available here): a full-screen ad. There is no ad
- * network, so a load never fills (onAdFailedToLoad with ERROR_CODE_NO_FILL) unless a test's own
+ * network, so a load never fills (onAdFailedToLoad with error code 3, no fill) unless a test's own
  * call to setFillForTests(true) says it should; then show() opens the ad and closeForTests()
  * closes it, as a user would.
  */
@@ -13,7 +13,6 @@ public final class InterstitialAd
     private static boolean fill;
     private static InterstitialAd showing;
 
-    private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
 
@@ -46,7 +45,6 @@ public final class InterstitialAd
 
     public void setAdUnitId(final String adUnitId)
     {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(final AdListener adListener)
@@ -61,7 +59,7 @@ public final class InterstitialAd
 
     public void loadAd(final AdRequest request)
     {
-        this.loaded = fill && this.adUnitId != null;
+        this.loaded = fill;
         if (this.adListener != null)
         {
             if (this.loaded)
@@ -70,7 +68,7 @@ public final class InterstitialAd
             }
             else
             {
-                this.adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                this.adListener.onAdFailedToLoad(3);
             }
         }
     }

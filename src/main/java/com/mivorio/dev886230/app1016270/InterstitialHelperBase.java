@@ -13,9 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
  */
 public abstract class InterstitialHelperBase
 {
-    static final String ACTION_PAUSED = "com.mivorio.dev886230.app1016270.broadcast.PAUSED";
-    static final String EXTRA_AUDIO_ITEM = "com.mivorio.dev886230.app1016270.extra.AUDIO_ITEM";
-
     static LocalBroadcastManager broadcastManager;
     static Context interstitialContext;
     static boolean audioServiceExists;
@@ -27,7 +24,7 @@ public abstract class InterstitialHelperBase
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
-            pausedAudioItem = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+            pausedAudioItem = intent.getParcelableExtra(AudioService.EXTRA_AUDIO_ITEM);
             waitingForPause = false;
         }
     };
@@ -37,7 +34,7 @@ public abstract class InterstitialHelperBase
     {
         if (broadcastManager != null && !listening)
         {
-            broadcastManager.registerReceiver(pauseReceiver, new IntentFilter(ACTION_PAUSED));
+            broadcastManager.registerReceiver(pauseReceiver, new IntentFilter(AudioService.BROADCAST_PAUSED));
             listening = true;
         }
     }
