@@ -35,7 +35,7 @@ public class AudioItem implements Parcelable {
     public String year;
     public TrackType type;
 
-    public AudioItem() {
+    private AudioItem() {
     }
 
     AudioItem(String uri, String title, String description, TrackType type) {
