@@ -93,8 +93,9 @@ public class PlaylistManagerTest {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives the test.
+        // LocalBroadcastManager and the manager's current list outlive the test.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        setCurrent.accept(null);
     }
 
     @Test
