@@ -85,9 +85,7 @@ public class TrackInfoTest {
         answer.countDown();
         server.stop(0);
         controller.pause().stop().destroy();
-        host.service(AudioService.class).onDestroy();
-        host.service(AudioCacheService.class).onDestroy();
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        host.close();
     }
 
     @Test
