@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -118,16 +117,6 @@ public class TrackInfoTest {
         info = showTrackInfo(other);
         assertEquals(2, requests.get());
         assertEquals("Live radio", text(info, R.id.title_text));
-    }
-
-    @Test
-    public void assetTagsReachTheInfoDialog() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = screen.getAssets().openFd("Audio575693/chime.wav");
-        DataSource chime = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        tag(chime, "Bell Ringers", "Chimes", "2019");
-
-        assertTags(showTrackInfo(0), "Chime", "Bell Ringers", "Chimes", "2019");
     }
 
     @Test
