@@ -291,9 +291,12 @@ public class AudioService extends Service
 
     /**
      * Takes the list without copying it and without touching playback; the caller has already set
-     * its current index and player state.
+     * its current index and player state. A list it replaces no longer plays, so it shows stopped.
      */
     public void setPlaylist(Playlist playlist) {
+        if ((this.playlist != null) && (this.playlist != playlist)) {
+            this.playlist.playerState = PlaybackState.Stopped;
+        }
         this.playlist = playlist;
     }
 

@@ -88,7 +88,7 @@ public class PlayerScreenTest
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new ServiceHost(app);
-        open();
+        open(name);
     }
 
     @After
@@ -101,9 +101,9 @@ public class PlayerScreenTest
     }
 
     /** Starts the screen and waits for its track list. */
-    private void open() throws Exception
+    private void open(String screenName) throws Exception
     {
-        controller = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + name)
+        controller = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screenName)
             .asSubclass(AppCompatActivity.class)).setup();
         screen = controller.get();
         host.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > 0);
@@ -279,6 +279,28 @@ public class PlayerScreenTest
         click(R.id.play);
         assertTrue(service().isPlaying());
         assertEquals("Chime", text(R.id.track_title));
+    }
+
+    @Test
+    public void aScreenLeftWhileAnotherPlaysShowsNoTrackPlaying() throws Exception
+    {
+        tap(0);
+        ActivityController<? extends AppCompatActivity> left = controller.pause().stop();
+        AppCompatActivity leftScreen = screen;
+        open(name.equals("Audio575694") ? "Audio575693" : "Audio575694");
+        tap(0);
+        controller.pause().stop().destroy();
+        controller = left.restart().resume();
+        screen = leftScreen;
+        wait(100);
+        layout();
+        assertEquals(View.INVISIBLE, list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_state).getVisibility());
+        assertTrue(list().findViewHolderForAdapterPosition(0).itemView.performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            assertFalse(screen.getString(R.string.playlist_context_pause).equals(((MenuItem) entries.getItemAtPosition(i)).getTitle().toString()));
+        }
     }
 
     @Test
@@ -483,7 +505,7 @@ public class PlayerScreenTest
     {
         controller.pause().stop().destroy();
         InterstitialAd.setFillForTests(true);
-        open();
+        open(name);
         assertNotNull(InterstitialAd.getShowingForTests());
     }
 }
