@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 public final class AdRequest
 {
-    public static final String DEVICE_ID_EMULATOR = "B3EEABB8EE11C2BE770B684D95219ECB";
+    public static final String DEVICE_ID_EMULATOR = "emulator";
 
     public static final class Builder
     {
