@@ -184,14 +184,19 @@ public class PlayerScreenTest
         wait(100);
     }
 
-    /** Long-presses a row and picks the context menu entry with this label. */
-    private void context(int row, int label) throws Exception
+    /** Long-presses a row and gives the entries of its context menu. */
+    private ListView entries(int row)
     {
         layout();
         assertTrue(list().findViewHolderForAdapterPosition(row).itemView.performLongClick());
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        ListView entries = ((android.app.AlertDialog) menu).getListView();
+        return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    /** Long-presses a row and picks the context menu entry with this label. */
+    private void context(int row, int label) throws Exception
+    {
+        ListView entries = entries(row);
         String wanted = screen.getString(label);
         for (int i = 0; i < entries.getCount(); i++) {
             if (wanted.equals(((MenuItem) entries.getItemAtPosition(i)).getTitle().toString())) {
@@ -295,9 +300,7 @@ public class PlayerScreenTest
         wait(100);
         layout();
         assertEquals(View.INVISIBLE, list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_state).getVisibility());
-        assertTrue(list().findViewHolderForAdapterPosition(0).itemView.performLongClick());
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView entries = entries(0);
         for (int i = 0; i < entries.getCount(); i++) {
             assertFalse(screen.getString(R.string.playlist_context_pause).equals(((MenuItem) entries.getItemAtPosition(i)).getTitle().toString()));
         }
