@@ -89,11 +89,14 @@ public class AspectRatioImageView extends ImageView {
 				// Try to max out amount of view used
 				double aW = image.getIntrinsicWidth();
 				double aH = image.getIntrinsicHeight();
-				// Drawables without an intrinsic size report -1, so default measuring is used.
-				if (aW > 0 && aH > 0) {
-					// Fits inside both limits. Example: 300x300 space and a 200x100 image give
-					// min(1.5, 3) = 1.5, so the result is 300x150.
-					double ratio = Math.min(Math.abs(wSize / aW), Math.abs(hSize / aH));
+				// Drawables without an intrinsic size report -1, so default measuring is used, as
+				// it is when neither side is limited.
+				if (aW > 0 && aH > 0 && (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
+					// Fits inside both limits; an unspecified side (as in a scrolling container)
+					// sets none. Example: 300x300 space and a 200x100 image give min(1.5, 3) = 1.5,
+					// so the result is 300x150.
+					double ratio = Math.min(widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(wSize / aW),
+							heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(hSize / aH));
 					int newWidth = (int) ((aW * ratio) + 0.5);
 					int newHeight = (int) ((aH * ratio) + 0.5);
 					

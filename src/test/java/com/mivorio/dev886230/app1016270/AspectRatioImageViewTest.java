@@ -56,4 +56,16 @@ public class AspectRatioImageViewTest
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
     }
+
+    @Test
+    public void bothScaledInAScrollingContainerFollowTheLimitedSide()
+    {
+        AspectRatioImageView view = imageView(Robolectric.buildAttributeSet()
+            .addAttribute(R.attr.aspectScale, "width|height").build());
+        // A vertical scroll gives the height as unspecified, with size 0.
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
 }
