@@ -47,8 +47,8 @@ public class Audio575679_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader is cancelled or failed after open, or when the file is stale,
-	 * missing or unreadable. The status records which case, except cancel and failure, which leave
-	 * it LOADING.
+	 * missing or unreadable. The status records which case; a cancel is marked ERROR_LOADING like a
+	 * failure, and the caller then marks it CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxFileAgeMillis) {
 		Playlist playlist = null;
@@ -59,8 +59,10 @@ public class Audio575679_PlaylistManager extends IntentService {
 		        final long now = System.currentTimeMillis();
 
 		        playlistLoader.load(this, filename);
-		        if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+		        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 		        	return null;
+		        }
 		        
 				final long age = now - playlistLoader.timestamp;
 			
@@ -450,7 +452,7 @@ public class Audio575679_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 						playlist = null;
-						break playlist;
+						return;
 					}
 
 					if (basePlaylist != null) {
@@ -488,9 +490,9 @@ public class Audio575679_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the base playlist, while currentPlaylist becomes the
-					// expanded one below.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// AudioService is given the expanded playlist, which currentPlaylist also
+					// becomes below.
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Notify if expanded so it can be updated
 					if (playlist != null) {

@@ -137,9 +137,10 @@ public class Audio575682_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
                 playlistLoader.load(this, filename);
-                // A cancelled or failed read returns null without setting a status, leaving the
-                // one stored before.
+                // A cancelled or failed read returns null as ERROR_LOADING; the caller then marks
+                // a cancel CANCELLED_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -434,6 +435,7 @@ public class Audio575682_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (oldPlaylist != null) {
                         // Build a new playlist around the old one
                         Resources resources = getResources();
@@ -481,7 +483,7 @@ public class Audio575682_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Pass the playlist to the Audio Service
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();

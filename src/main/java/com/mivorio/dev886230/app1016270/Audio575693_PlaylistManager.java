@@ -81,8 +81,8 @@ public class Audio575693_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, failed, stale, not found or unreadable. On cancel
-     * or failure the status is left as the caller set it.
+     * Returns null when the load is cancelled, failed, stale, not found or unreadable. A cancel is
+     * marked ERROR_LOADING like a failure, and the caller then marks it CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs){
         Playlist playlist = null;
@@ -96,6 +96,7 @@ public class Audio575693_PlaylistManager extends IntentService {
 
                 // Stop here if loading was cancelled or failed
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist; // NULL
                 }
 
@@ -324,6 +325,7 @@ public class Audio575693_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, previousPlaylist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -355,7 +357,7 @@ public class Audio575693_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(previousPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent outIntent = new Intent();

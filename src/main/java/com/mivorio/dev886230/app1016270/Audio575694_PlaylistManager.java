@@ -132,7 +132,7 @@ public class Audio575694_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-     * or failed. Only the first three set a status here.
+     * or failed, which is set as ERROR_LOADING; the caller then marks a cancel CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(final String filename,
                                   final long maxAge) {
@@ -162,6 +162,8 @@ public class Audio575694_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -339,6 +341,7 @@ public class Audio575694_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         //  Expand the playlist
                         final Resources res = getResources();
@@ -375,7 +378,7 @@ public class Audio575694_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             // This replaces currentPlaylist with newPlaylist before any save.
                             generatePlaylistExpandedIntent(newPlaylist);
                             //  Save what we've expanded, if requested

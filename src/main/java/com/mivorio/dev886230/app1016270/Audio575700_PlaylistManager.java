@@ -73,7 +73,9 @@ public class Audio575700_PlaylistManager extends IntentService
 	            loader.load(this, filename);
 	            if (loader.isCancelled() || loader.hasFailed())
 	            {
-	                // Cancelled or failed: nothing to return.
+	                // Cancelled or failed: nothing to return. The caller marks a cancel
+	                // CANCELLED_LOADING.
+	                statusCode = PlaylistStatus.ERROR_LOADING;
 	            }
 	            else
 	            {
@@ -106,8 +108,7 @@ public class Audio575700_PlaylistManager extends IntentService
 	        	e.printStackTrace();
 	        	statusCode = PlaylistStatus.ERROR_LOADING;	        
 	        }
-        	// Stays null on success, where FRESH is already written, and on cancel or failure,
-        	// where the status stays LOADING as set by onHandleIntent.
+        	// Stays null on success, where FRESH is already written.
         	if (statusCode != null)
         	{
         		updateStatus(statusCode);
@@ -425,6 +426,7 @@ public class Audio575700_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, singleFile.id);
+						return;
 					}
 					else if (singleFile != null)
 					{
@@ -463,7 +465,7 @@ public class Audio575700_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.EXPANDED);					
 			            
-			            AudioService.onPlaylistExpanded(singleFile);				
+			            AudioService.onPlaylistExpanded(expandedPlaylist);				
 						
 						if (expandedPlaylist != null)
 						{

@@ -138,12 +138,11 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by a playlist manager on its worker thread with the playlist as it was before
-     * expansion. That list is only a seed, so it is never adopted: the expanded list reaches the
-     * service through the screens' setPlaylist, and a pending play request keeps waiting for its
-     * load.
+     * Called by a playlist manager on its worker thread with each playlist it expands. As on load,
+     * a play request waiting for that playlist adopts it and plays.
      */
-    public static void onPlaylistExpanded(Playlist basePlaylist) {
+    public static void onPlaylistExpanded(Playlist expandedPlaylist) {
+        onPlaylistLoaded(expandedPlaylist);
     }
 
     /**

@@ -254,6 +254,34 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPlayRequestWaitingForItsPlaylistTakesItWhenTheScreenExpandsIt() {
+        service.setPlaylist(null);
+        Intent play = new Intent("com.mivorio.dev886230.app1016270.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra(P + "extra.TRACK_INDEX", 1);
+        play.putExtra(P + "extra.PLAYLIST_ID", PLAYLIST_ID);
+        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, IdGenerator.next(),
+                Audio575682_PlaylistManager.createLoadIntent(app, "Audio575682_playlist.json"), 0));
+        service.onStartCommand(play, 0, 2);
+
+        // The screen's expand, as startPlaylistExpand sends it, runs before the load.
+        Playlist.Builder seed = new Playlist.Builder(app);
+        seed.key = PLAYLIST_ID;
+        Audio575682_PlaylistManager.setCurrentPlaylist(seed.build());
+        String extra = "com.mivorio.dev886230.app1016270.PlaylistManager.extra.";
+        Intent expand = new Intent(Audio575682_PlaylistManager.getActionPrefix() + "action.EXPAND")
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio575682_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio575682_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio575682_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio575682_track_types);
+        Robolectric.buildIntentService(Audio575682_PlaylistManager.class, expand).create().handleIntent().destroy();
+        idle(PREPARE);
+
+        assertTrue(service.isPlaying());
+        assertEquals(Audio575682_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals("Episode 2", service.getNowPlayingText());
+    }
+
+    @Test
     public void anInterstitialPausesThePlayingTrackAndResumesItWhenClosed() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         play(0);

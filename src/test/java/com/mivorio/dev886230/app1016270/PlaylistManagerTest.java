@@ -156,8 +156,7 @@ public class PlaylistManagerTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
 
-        // (All five managers then also report the expand's missing result as ERROR_EXPANDING.)
-        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), broadcasts.subList(0, 2));
+        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), broadcasts);
         assertEquals(0, getCurrent.get().size());
     }
 
@@ -172,7 +171,7 @@ public class PlaylistManagerTest {
         run(intent("LOAD").putExtra(EXTRA + "FILENAME", FILE));
 
         assertEquals(Arrays.asList("ERROR ERROR_EXPANDING", "ERROR ERROR_SAVING", "ERROR ERROR_EXPANDING",
-            "PLAYLIST_NOT_LOADED LOADING"), broadcasts);
+            "PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts);
         assertNull(getCurrent.get().getCurrentItem());
     }
 
