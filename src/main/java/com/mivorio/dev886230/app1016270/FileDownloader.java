@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction(String.format("com.mivorio.dev886230.app1016270.FileDownloader.broadcast.%1$s", "ERROR"));
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (null != originalIntent) {broadcast.putExtras(originalIntent.getExtras());}
+        if (null != originalIntent) {broadcast.putExtras(originalIntent);}
         broadcast.putExtra(String.format("com.mivorio.dev886230.app1016270.extra.%1$s", "FROM_URI"), fromUri);
         broadcast.putExtra(String.format("com.mivorio.dev886230.app1016270.extra.%1$s", "ERROR_MESSAGE"), error);
         broadcastManager.sendBroadcast(broadcast);

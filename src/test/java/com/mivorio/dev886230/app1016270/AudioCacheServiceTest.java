@@ -83,6 +83,7 @@ public class AudioCacheServiceTest {
         });
         server.start();
         IntentFilter filter = new IntentFilter(PREFIX + "FileDownloader.broadcast.PROGRESS");
+        filter.addAction(PREFIX + "FileDownloader.broadcast.ERROR");
         for (String name : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "SAVED", "LOADED", "ERROR"}) {
             filter.addAction(PREFIX + "AudioCache.broadcast." + name);
         }
@@ -232,6 +233,10 @@ public class AudioCacheServiceTest {
             assertFalse(cache.isCached(uri));
             assertFalse(new File(cache.getPath(uri)).exists());
         }
+        // A request that names no file is answered with an error as well.
+        int errors = received("FileDownloader.broadcast.ERROR").size();
+        app.startService(new Intent(app, FileDownloader.class));
+        runUntil(() -> received("FileDownloader.broadcast.ERROR").size() > errors);
     }
 
     @Test
