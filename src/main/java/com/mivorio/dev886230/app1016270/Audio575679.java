@@ -382,6 +382,8 @@ public class Audio575679 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        // The paused time's blinking would go on posting for a screen that is gone.
+        blinker.stop();
 
         audioService = null;
         super.onDestroy();
@@ -401,9 +403,9 @@ public class Audio575679 extends MivorioActivity implements View.OnClickListener
         }
         unbindService(cacheServiceConnection);
         cacheServiceBound = false;
-        // Unbinds only an established connection and resets serviceBinding, so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinds an established or pending connection and resets serviceBinding, so the next
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1868,6 +1868,8 @@ public class Audio575682 extends MivorioActivity
       this.pendingTask = null;
     }
     this.pendingTrackItem = null;
+    // The paused time's blinking would go on posting for a screen that is gone.
+    this.blinker.stop();
     this.audioService = null;
     super.onDestroy();
   }
@@ -2150,7 +2152,8 @@ public class Audio575682 extends MivorioActivity
           this.pendingTask = assetTask;
           try {
             String fileName = item.uri;
-            String folder = this.playlist.folder;
+            // The playlist may not be back yet after a restart, and then no folder is known.
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // For example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3". A null or empty
             // folder opens "a.mp3".
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2392,7 +2395,7 @@ public class Audio575682 extends MivorioActivity
     unbindService(this.cacheConnection);
     this.cacheBound = false;
     // Both binding flags are reset so the next onStart binds again.
-    if (this.serviceBound) {
+    if ((this.serviceBound) || (this.serviceBinding)) {
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceBinding = false;

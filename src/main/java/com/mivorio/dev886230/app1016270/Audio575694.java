@@ -1819,6 +1819,8 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingItem = null;
+        // The paused time's blinking would go on posting for a screen that is gone.
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2335,7 +2337,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
         }
         unbindService(cacheConnection);
         cacheBound = false;
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1546,7 +1546,8 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String fileName = track.uri;
-                            String folder = playlist.folder;
+                            // The playlist may not be back yet after a restart, and then no folder is known.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "song.mp3" give "audio/song.mp3"; a
                             // null or empty folder gives just the file name.
                             String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1937,6 +1938,8 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingTrack = null;
+        // The paused time's blinking would go on posting for a screen that is gone.
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2542,7 +2545,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
         }
         unbindService(cacheConnection);
         cacheBound = false;
-        if (serviceBound) {
+        if (serviceBound || serviceConnecting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceConnecting = false;

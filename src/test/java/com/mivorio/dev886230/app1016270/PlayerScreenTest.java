@@ -375,6 +375,25 @@ public class PlayerScreenTest
     }
 
     @Test
+    public void trackInfoAskedForJustBeforeARotationIsShownAfterIt() throws Exception
+    {
+        ListView entries = entries(0);
+        String wanted = screen.getString(R.string.audio_context_menu_track_info);
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (wanted.equals(((MenuItem) entries.getItemAtPosition(i)).getTitle().toString())) {
+                shadowOf(entries).performItemClick(i);
+            }
+        }
+        controller.recreate();
+        screen = controller.get();
+        // Android then makes the fetch's dialog again; Robolectric keeps showDialog's dialogs itself
+        // and restores none, so this does it as Android would, before the playlist is back.
+        screen.showDialog(3);
+        host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Chime", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
     public void setAsRingtoneNotificationAndAlarmThroughThePermissionSteps() throws Exception
     {
         // Neither grant is there yet: the settings screen first, then the storage prompt.
