@@ -13,7 +13,7 @@ final class Audio575679LookupCallback implements MetadataFetchTask.TrackCallback
     }
 
     @Override
-    public void onTrackFound(TrackInfo2 r) {
+    public void onTrackFound(StreamStatus r) {
 		this$0.showTrackInfo(item, r);
     }
 

@@ -375,13 +375,13 @@ public class Audio575682 extends MivorioActivity
   }
 
   /**
-   * TrackInfo2.empty() is compared by identity. For any other info, the stream title goes under
+   * StreamStatus.empty() is compared by identity. For any other info, the stream title goes under
    * the item title after a blank line, and the summary lists status, current/unique, peak and max
    * listeners, and bitrate, one per line. status 0 shows as offline.
    */
-  private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+  private void setTrackInfo(AudioItem item, StreamStatus info) {
     String summary;
-    if ((info != null) && (info != TrackInfo2.empty())) {
+    if ((info != null) && (info != StreamStatus.empty())) {
       String lineSeparator = System.getProperty("line.separator");
       this.trackInfoTitle = info.getStreamTitle().length() > 0
           ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
@@ -413,7 +413,7 @@ public class Audio575682 extends MivorioActivity
    * dialog work is posted to the UI thread. The progress dialog (3) is removed before the info
    * dialog (2) opens, with the scroll reset to the top.
    */
-  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final StreamStatus info)
   {
     this.pendingTask = null;
     this.pendingTrackItem = null;
@@ -2142,7 +2142,7 @@ public class Audio575682 extends MivorioActivity
             shoutcastTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, TrackInfo2.empty());
+          showTrackInfo(item, StreamStatus.empty());
           return;
         }
         this.pendingTrackItem = item;

@@ -23,7 +23,7 @@ final class Audio575682LookupCallback implements MetadataFetchTask.TrackCallback
     }
 
     @Override
-    public final void onTrackFound(TrackInfo2 trackInfo) {
+    public final void onTrackFound(StreamStatus trackInfo) {
         this.activity.showTrackInfo(this.item, trackInfo);
     }
 }

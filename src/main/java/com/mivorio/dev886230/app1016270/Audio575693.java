@@ -1824,10 +1824,10 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
     }
 
     // Fills the track info dialog fields from the item and its stream metadata.
-    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
+    private void fillTrackInfo(AudioItem item, StreamStatus metadata) {
         String trackStats;
         // Compared by reference; the shared empty instance is treated as no metadata.
-        if (metadata != null && metadata != TrackInfo2.empty()) {
+        if (metadata != null && metadata != StreamStatus.empty()) {
             String newl = System.getProperty("line.separator");
             // With a song title the result is the item title, a blank line, then the song title.
             // "Radio" and "Song" give "Radio\n\nSong" with "\n" as the separator.
@@ -1856,7 +1856,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
      * Called from a fetch task's callback. The dialog work is posted to handler, which was created
      * with the activity on the main thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2709,7 +2709,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
                 pendingItem = item;

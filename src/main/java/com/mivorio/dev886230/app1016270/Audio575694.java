@@ -358,9 +358,9 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
      * the stream title goes under the item title after two line separators, followed by status,
      * listener counts and bitrate. A status other than 0 reads as online.
      */
-    private void fillShoutcastInfo(AudioItem audioItem, TrackInfo2 info) {
+    private void fillShoutcastInfo(AudioItem audioItem, StreamStatus info) {
         String shoutcast;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamStatus.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getStreamTitle().length() > 0
                     ? audioItem.title + separator + separator + info.getStreamTitle() : audioItem.title;
@@ -391,7 +391,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
      * Clears the pending lookup first, so a cancel arriving afterwards finds no task. The dialog
      * swap is posted to the handler, which was created with the activity on the main thread.
      */
-    void showShoutcastInfo(final AudioItem audioItem, final TrackInfo2 info) {
+    void showShoutcastInfo(final AudioItem audioItem, final StreamStatus info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2098,7 +2098,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showShoutcastInfo(audioItem, TrackInfo2.empty());
+                    showShoutcastInfo(audioItem, StreamStatus.empty());
                     return;
                 }
                 this.pendingItem = audioItem;

@@ -13,7 +13,7 @@ final class Audio575694LookupCallback implements MetadataFetchTask.TrackCallback
     }
 
     @Override
-    public final void onTrackFound(TrackInfo2 trackInfo) {
+    public final void onTrackFound(StreamStatus trackInfo) {
         this$0.showShoutcastInfo(this.val$item, trackInfo);
     }
 

@@ -426,12 +426,12 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
      * which was made on the main thread when the activity was built. Clearing metadataTask and
      * pendingTrack first keeps a rebuilt activity from starting the lookup again.
      */
-    void showTrackInfo(AudioItem track, TrackInfo2 info) {
+    void showTrackInfo(AudioItem track, StreamStatus info) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
             final AudioItem item = track;
-            final TrackInfo2 metadata = info;
+            final StreamStatus metadata = info;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -439,9 +439,9 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                     String newLine = System.getProperty("line.separator");
                     String title;
                     String s;
-                    // TrackInfo2.empty() is compared by reference, so only that exact instance
+                    // StreamStatus.empty() is compared by reference, so only that exact instance
                     // means no metadata. Any other object is treated as a server reply.
-                    if ((metadata != null) && (metadata != TrackInfo2.empty())) {
+                    if ((metadata != null) && (metadata != StreamStatus.empty())) {
                         if (metadata.getStreamTitle().length() > 0) {
                             title = item.title + newLine + newLine + metadata.getStreamTitle();
                         } else {
@@ -1536,7 +1536,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                             streamTask.execute(new String[]{track.uri});
                             return;
                         }
-                        showTrackInfo(track, TrackInfo2.empty());
+                        showTrackInfo(track, StreamStatus.empty());
                         return;
                     }
                     pendingTrack = track;

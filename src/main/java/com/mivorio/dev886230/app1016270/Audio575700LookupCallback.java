@@ -12,7 +12,7 @@ final class Audio575700LookupCallback implements MetadataFetchTask.TrackCallback
 	}
 
 	@Override
-	public void onTrackFound(TrackInfo2 trackInfo) {
+	public void onTrackFound(StreamStatus trackInfo) {
 		outer.showTrackInfo(item, trackInfo);
 	}
 

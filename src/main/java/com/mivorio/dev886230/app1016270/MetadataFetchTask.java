@@ -9,9 +9,9 @@ import java.net.URL;
 /**
  * Reads the SHOUTCAST status page (/7.html) of a live stream's server. Its body is one line:
  * currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle.
- * Without such a line the result is TrackInfo2.empty().
+ * Without such a line the result is StreamStatus.empty().
  */
-final class MetadataFetchTask extends InfoLoadTask<String, TrackInfo2> {
+final class MetadataFetchTask extends InfoLoadTask<String, StreamStatus> {
 
     interface TrackCallback {
         /**
@@ -20,7 +20,7 @@ final class MetadataFetchTask extends InfoLoadTask<String, TrackInfo2> {
          */
         void onStatus(String uri, int code);
 
-        void onTrackFound(TrackInfo2 info);
+        void onTrackFound(StreamStatus info);
     }
 
     private final TrackCallback callback;
@@ -30,7 +30,7 @@ final class MetadataFetchTask extends InfoLoadTask<String, TrackInfo2> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... uris) {
+    protected StreamStatus doInBackground(String... uris) {
         String uri = uris[0];
         String page;
         try {
@@ -69,7 +69,7 @@ final class MetadataFetchTask extends InfoLoadTask<String, TrackInfo2> {
             return failed(uri, -3);
         }
         try {
-            return new TrackInfo2(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
+            return new StreamStatus(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
                     Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()),
                     Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()), fields[6]);
         } catch (NumberFormatException e) {
@@ -77,15 +77,15 @@ final class MetadataFetchTask extends InfoLoadTask<String, TrackInfo2> {
         }
     }
 
-    private TrackInfo2 failed(String uri, int code) {
+    private StreamStatus failed(String uri, int code) {
         if (!isCancelled()) {
             callback.onStatus(uri, code);
         }
-        return TrackInfo2.empty();
+        return StreamStatus.empty();
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 info) {
+    protected void onPostExecute(StreamStatus info) {
         callback.onTrackFound(info);
     }
 }

@@ -4,8 +4,8 @@ package com.mivorio.dev886230.app1016270;
  * A live stream's SHOUTCAST status line (7.html). empty() is the one instance that stands for "no
  * status", and the screens compare it by identity.
  */
-final class TrackInfo2 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "");
+final class StreamStatus {
+    private static final StreamStatus EMPTY = new StreamStatus(0, 0, 0, 0, 0, 0, "");
 
     final int currentListeners;
     /** Non-zero while the stream is up. */
@@ -17,7 +17,7 @@ final class TrackInfo2 {
     final int bitrate;
     private final String streamTitle;
 
-    TrackInfo2(int currentListeners, int status, int peakListeners, int maxListeners,
+    StreamStatus(int currentListeners, int status, int peakListeners, int maxListeners,
             int uniqueListeners, int bitrate, String streamTitle) {
         this.currentListeners = currentListeners;
         this.status = status;
@@ -28,7 +28,7 @@ final class TrackInfo2 {
         this.streamTitle = streamTitle;
     }
 
-    static TrackInfo2 empty() {
+    static StreamStatus empty() {
         return EMPTY;
     }
 
