@@ -69,7 +69,7 @@ public class Audio575679_PlaylistManager extends IntentService {
 				// A max age of zero or less skips the check. A timestamp in the future (age < 0)
 				// counts as stale.
 				if (maxFileAgeMillis > 0 &&
-					(age < 0l || age > maxFileAgeMillis)) {
+					(age < 0L || age > maxFileAgeMillis)) {
 					// too old
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -269,13 +269,13 @@ public class Audio575679_PlaylistManager extends IntentService {
 	 * readStatus uses. commit() writes synchronously, so the new value is readable as soon as this
 	 * returns.
 	 */
-	private void setStatus(PlaylistStatus ps) {
-		status = ps;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(PREFS_STATUS, ps.name());
+				editor.putString(PREFS_STATUS, newStatus.name());
 				editor.commit();
 			}
 		}
@@ -430,7 +430,7 @@ public class Audio575679_PlaylistManager extends IntentService {
 				String saveAfterExpandingFilename = null;
 				String playlistId = basePlaylist != null ? basePlaylist.id : null;
 							
-				playlist: if (basePlaylist != null) {
+				expand: if (basePlaylist != null) {
 					// Expand a copy of the loaded playlist with the tracks
 					// from the resource arrays named in the intent
 					final Resources res = getResources();
@@ -456,7 +456,7 @@ public class Audio575679_PlaylistManager extends IntentService {
 					}
 
 					if (basePlaylist != null) {
-						if (res == null) break playlist;
+						if (res == null) break expand;
 
 						// The settings of the existing playlist are reused
 						playlistExpander = new Playlist.Builder(basePlaylist.id, basePlaylist.title);
@@ -467,16 +467,14 @@ public class Audio575679_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsId);
 							String[] trackTypes = res.getStringArray(trackTypesId);
 
-							final Playlist.Builder intentPlaylist = playlistExpander;
-
 							// Copy of the data from the existing playlist, minus the tracks
-							intentPlaylist.shuffleMode = basePlaylist.shuffleMode;
-							intentPlaylist.repeatMode = basePlaylist.repeatMode;
-							intentPlaylist.trackIndex = basePlaylist.trackIndex;
-							intentPlaylist.trackPosition = basePlaylist.trackPosition;
+							playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+							playlistExpander.repeatMode = basePlaylist.repeatMode;
+							playlistExpander.trackIndex = basePlaylist.trackIndex;
+							playlistExpander.trackPosition = basePlaylist.trackPosition;
 							
 							// Add from intent
-							playlist = intentPlaylist.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

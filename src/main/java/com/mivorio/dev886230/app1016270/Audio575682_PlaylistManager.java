@@ -108,13 +108,13 @@ public class Audio575682_PlaylistManager extends IntentService {
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    static Intent createLoadIntent(Context context, String playlist) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(getActionPrefix() + ACTION_LOAD,
                 null, context, Audio575682_PlaylistManager.class);
-        intent.putExtra(FILENAME, playlist);
+        intent.putExtra(FILENAME, filename);
         // Zero turns off the age check in loadPlaylist, overriding the one-day default that
         // applies when the extra is absent.
-        intent.putExtra(MAX_AGE_MILLISECS, (long) (0));
+        intent.putExtra(MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

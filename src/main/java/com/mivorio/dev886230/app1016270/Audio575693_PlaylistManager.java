@@ -76,7 +76,7 @@ public class Audio575693_PlaylistManager extends IntentService {
         intent.putExtra(FILENAME_EXTRA, filename);
         // A max age of 0 turns off the staleness check, so a load from this intent never reports
         // STALE.
-        intent.putExtra(MAX_AGE_MILLISECS_EXTRA, (long) 0);
+        intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
         return intent;
     }
 
@@ -101,10 +101,10 @@ public class Audio575693_PlaylistManager extends IntentService {
                 }
 
                 // Time passed since the playlist was saved
-                long loadTime = timeNow - loader.timestamp;
+                long age = timeNow - loader.timestamp;
 
                 // The file loaded ok so check if it is too old
-                if ((maxAgeMilliSecs > 0) && ((loadTime < 0) || (loadTime > maxAgeMilliSecs))) {
+                if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // Build the Playlist object from the loaded data
@@ -334,14 +334,14 @@ public class Audio575693_PlaylistManager extends IntentService {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] tracks = resources.getStringArray(trackTypesResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Only tracks are added. Modes, track index and position carry over
                         // from the previous playlist.
                         expander.shuffleMode = previousPlaylist.shuffleMode;
                         expander.repeatMode = previousPlaylist.repeatMode;
                         expander.trackIndex = previousPlaylist.trackIndex;
                         expander.trackPosition = previousPlaylist.trackPosition;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, tracks).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -53,7 +53,7 @@ public class Audio575694_PlaylistManager extends IntentService {
             PARAMS_PREFIX + "STATUS";
 
     //  Shared Preferences
-    private static final String PREFS_PREFIX =
+    private static final String PREFS_NAME =
             "com.mivorio.dev886230.app1016270.Audio575694.PlaylistManager";
     private static final String PREFS_STATUS =
             "STATUS";
@@ -62,7 +62,7 @@ public class Audio575694_PlaylistManager extends IntentService {
      * 1000 * 60 * 60 * 24 = 86,400,000 ms. This is the max age used when a LOAD intent has no
      * max-age extra.
      */
-    private static final long KEEPALIVE_TIME_MILLISECS = 1000 * 60 * 60 * 24;   //  24 hours
+    private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;   //  24 hours
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
@@ -233,7 +233,7 @@ public class Audio575694_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences prefs = getSharedPreferences(PREFS_PREFIX, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -249,7 +249,7 @@ public class Audio575694_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS_PREFIX, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(PREFS_STATUS))) {
             status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -290,7 +290,7 @@ public class Audio575694_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra falls back to 24 hours; createLoadIntent always passes 0.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        KEEPALIVE_TIME_MILLISECS);
+                        DEFAULT_MAX_AGE_MILLISECS);
                 if ((filename != null) && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     //  If the request was cancelled, report it as an error
@@ -305,12 +305,12 @@ public class Audio575694_PlaylistManager extends IntentService {
                             generatePlaylistLoadedIntent(playlist, filename);
                         } else {
                             //  No playlist could be loaded
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(EXTRA_STATUS, status.name());
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.sendBroadcast(intent2);
+                            final Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            localBroadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 } else {

@@ -62,7 +62,7 @@ public class Audio575700_PlaylistManager extends IntentService
     
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
     {
-        Playlist p = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
@@ -90,12 +90,12 @@ public class Audio575700_PlaylistManager extends IntentService
                     }
                     else
                     {
-	                    p = loader.toPlaylist(this);
+	                    playlist = loader.toPlaylist(this);
 	
 	                    updateStatus(PlaylistStatus.FRESH);
 	    	            
 	    	            // Push the loaded playlist into AudioService.
-	    	            AudioService.onPlaylistLoaded(p);    	            
+	    	            AudioService.onPlaylistLoaded(playlist);    	            
                     }
 	            }	            
 	        }	            
@@ -114,7 +114,7 @@ public class Audio575700_PlaylistManager extends IntentService
         		updateStatus(statusCode);
         	}
         }
-        return p;
+        return playlist;
     }
     
 	/**
@@ -130,7 +130,7 @@ public class Audio575700_PlaylistManager extends IntentService
 
 		// Status lives in SharedPreferences so static callers with no handle on the running
 		// service can still query it.
-		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) 
 		{
 			if (prefs.contains("STATUS"))
@@ -210,7 +210,7 @@ public class Audio575700_PlaylistManager extends IntentService
     private void updateStatus(final PlaylistStatus statusCode)
     {
     	status = statusCode;
-    	final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    	final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if (prefs != null)
     	{
     		final SharedPreferences.Editor edit = prefs.edit();
@@ -403,21 +403,21 @@ public class Audio575700_PlaylistManager extends IntentService
 				updateStatus(PlaylistStatus.EXPANDING);	
 				
 				// We take the most recent single file ID as being the base for the expanded playlist.
-				final Playlist singleFile = currentPlaylist;
-				if (singleFile != null)
+				final Playlist basePlaylist = currentPlaylist;
+				if (basePlaylist != null)
 				{
-					String srcPlaylistId = singleFile.id;
+					String srcPlaylistId = basePlaylist.id;
 					
 					// Get string arrays specifying file names, associated descriptions, and type of tracks..
 					final int filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
-					final String sourceFileName = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
+					final String saveFilename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
 					boolean saveAfterExpanding = false;
 					// A null filename passes this test, so saving may still be requested.
 					// savePlaylist then reports ERROR_SAVING for the null name.
-					if (!"".equals(sourceFileName))
+					if (!"".equals(saveFilename))
 					{
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
 					}
@@ -425,15 +425,15 @@ public class Audio575700_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, singleFile.id);
+						broadcastError(null, basePlaylist.id);
 						return;
 					}
-					else if (singleFile != null)
+					else if (basePlaylist != null)
 					{
 						final Resources res = getResources();
 						if (res != null)
 						{
-							this.expander = new Playlist.Builder(singleFile.id, singleFile.title);
+							this.expander = new Playlist.Builder(basePlaylist.id, basePlaylist.title);
 							if (this.expander != null)
 							{
 								// Create a playlist builder, and expand our one track into a full playlist,
@@ -445,10 +445,10 @@ public class Audio575700_PlaylistManager extends IntentService
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Carries the playback position and modes into the expanded
 								// playlist so expanding does not reset playback.
-								this.expander.trackIndex = singleFile.trackIndex;
-								this.expander.trackPosition = singleFile.trackPosition;
-								this.expander.repeatMode = singleFile.repeatMode;
-								this.expander.shuffleMode = singleFile.shuffleMode;
+								this.expander.trackIndex = basePlaylist.trackIndex;
+								this.expander.trackPosition = basePlaylist.trackPosition;
+								this.expander.repeatMode = basePlaylist.repeatMode;
+								this.expander.shuffleMode = basePlaylist.shuffleMode;
 								expandedPlaylist = this.expander	
 										.addTracks(files, titles, descriptions, trackTypes)							
 										.build();
@@ -480,7 +480,7 @@ public class Audio575700_PlaylistManager extends IntentService
 						// Save the expanded playlist if requested.
 						if (saveAfterExpanding)
 						{						
-							savePlaylist(expandedPlaylist, sourceFileName);
+							savePlaylist(expandedPlaylist, saveFilename);
 						}				
 					}
 					else

@@ -66,8 +66,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.description.setText(item.description);
         AudioService.PlaybackState state = playlist.isCurrentIndex(position)
                 ? playlist.playerState : AudioService.PlaybackState.Stopped;
-        holder.state.setVisibility(state == AudioService.PlaybackState.Stopped ? View.INVISIBLE : View.VISIBLE);
-        holder.state.setImageResource(state == AudioService.PlaybackState.Paused
+        holder.stateIcon.setVisibility(state == AudioService.PlaybackState.Stopped ? View.INVISIBLE : View.VISIBLE);
+        holder.stateIcon.setImageResource(state == AudioService.PlaybackState.Paused
                 ? R.drawable.control_pause : R.drawable.control_play);
     }
 
@@ -75,13 +75,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
-        final ImageView state;
+        final ImageView stateIcon;
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
-            state = (ImageView) row.findViewById(R.id.row_state);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
+            stateIcon = row.findViewById(R.id.row_state);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
