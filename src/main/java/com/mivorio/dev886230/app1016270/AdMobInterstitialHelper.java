@@ -117,8 +117,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase
     {
         if (activity != null)
         {
-            new StringBuilder("initializeInterstitial: AdMob unitID - ").append(this.unitId);
-
             this.interstitialAd = new InterstitialAd(activity.getApplicationContext());
             this.interstitialAd.setAdUnitId(this.unitId);
 
@@ -141,7 +139,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase
                             /**
                              * Discard the used ad.
                              */
-                            AdMobInterstitialHelper.this.interstitialAd = null;
+                            interstitialAd = null;
 
                             /*
                              * Resume audio that was paused for the interstitial.
@@ -167,7 +165,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase
                             }
                             InterstitialHelperBase.interstitialContext = null;
 
-                            AdMobInterstitialHelper.this.onInterstitialClosed();
+                            onInterstitialClosed();
                         }
 
                         // Dropping the ad makes isInterstitialLoaded return false until initialize
@@ -175,25 +173,21 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase
                         @Override
                         public final void onAdFailedToLoad(final int errorCode)
                         {
-                            final boolean debug = "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitialHelper.this.unitId);
-
                             /**
                              * Discard the failed ad.
                              */
-                            AdMobInterstitialHelper.this.interstitialAd = null;
-                            AdMobInterstitialHelper.this.onInterstitialFailed();
+                            interstitialAd = null;
+                            onInterstitialFailed();
                         }
 
                         @Override
                         public final void onAdLoaded()
                         {
-                            final boolean debug = "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitialHelper.this.unitId);
                         }
 
                         @Override
                         public final void onAdOpened()
                         {
-                            final boolean debug = "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitialHelper.this.unitId);
                         }
                     });
 
@@ -221,8 +215,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase
     @Override
     protected final boolean showInterstitial(final Activity activity)
     {
-        new StringBuilder("showInterstitial - AdMob unitID").append(this.unitId);
-
         if (this.interstitialAd != null && this.interstitialAd.isLoaded())
         {
             InterstitialHelperBase.broadcastManager = LocalBroadcastManager.getInstance(activity);
@@ -236,7 +228,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase
 
             // startService returns null when the audio service cannot be found.
             InterstitialHelperBase.audioServiceExists = svcName != null;
-            new StringBuilder("Audio service exists: ").append(InterstitialHelperBase.audioServiceExists);
 
             // Without the service, all listening state set above is undone so that onAdClosed will
             // not try to resume audio.

@@ -29,13 +29,13 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyleAttr);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyleAttr, 0);
-		// Attribute 0 is a bit set: bit 1 scales width, bit 2 scales height, and 3 enables both.
-		scaleWidth = ((a.getInt(0, 0) & 0x00000001) == 1);
-		scaleHeight = ((a.getInt(0, 0) & 0x00000002) == 2);
-		// -1 means no ancestor is named, and the cap below is skipped.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		// aspectScale is a bit set: bit 1 scales width, bit 2 scales height, and 3 enables both.
+		scaleWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 0x00000001) == 1);
+		scaleHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 0x00000002) == 2);
+		// NO_ID means no ancestor is named, and the cap below is skipped.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 		double wSize = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
 		double hSize = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 		// Limit the available size to the ratios of the ancestor view with parentId
-		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			ViewParent pp = getParent();
 			while(pp != null) {
 				View p = (View)pp;

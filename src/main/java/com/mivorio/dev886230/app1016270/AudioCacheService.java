@@ -130,7 +130,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            long currentTimeMillis = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -720,14 +719,14 @@ public class AudioCacheService extends Service implements CacheController {
 
             String broadcastFilename = intent.getStringExtra("com.mivorio.dev886230.app1016270.extra.AUDIO_CACHE_FILENAME");
             // True only when the download was tagged with the cache file that is still open.
-            boolean currentVisible = (broadcastFilename != null && broadcastFilename.equals(currentFilename));
+            boolean forCurrentFile = (broadcastFilename != null && broadcastFilename.equals(currentFilename));
 
             if ("com.mivorio.dev886230.app1016270.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String srcUri = intent.getStringExtra("com.mivorio.dev886230.app1016270.extra.FROM_URI");
                 if (srcUri == null || srcUri.length() <= 0)
                     return;
 
-                if (currentVisible || cache.contains(srcUri)) {
+                if (forCurrentFile || cache.contains(srcUri)) {
                     String toPath = intent.getStringExtra("com.mivorio.dev886230.app1016270.extra.TO_PATH");
                     cache.setStatus(srcUri, CacheItemState.DOWNLOADING);
 
@@ -750,7 +749,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (srcUri == null || srcUri.length() <= 0)
                     return;
 
-                if (currentVisible || cache.contains(srcUri)) {
+                if (forCurrentFile || cache.contains(srcUri)) {
                     String toPath = intent.getStringExtra("com.mivorio.dev886230.app1016270.extra.TO_PATH");
 
                     cache.setDownloaded(srcUri, true);
@@ -772,7 +771,7 @@ public class AudioCacheService extends Service implements CacheController {
                     // Computed before the key leaves pendingDownloads, because isPending(srcUri)
                     // is false after the removal below and the foreground count would then never
                     // be released.
-                    boolean cancelNotification = currentVisible || isPending(srcUri);
+                    boolean cancelNotification = forCurrentFile || isPending(srcUri);
 
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(srcUri);
@@ -799,7 +798,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                 // the download belongs to another cache file: let AudioCacheUpdater
                 // record it, forwarding everything in the download intent
-                if (!currentVisible) {
+                if (!forCurrentFile) {
                     String toPath = intent.getStringExtra("com.mivorio.dev886230.app1016270.extra.TO_PATH");
                     if (broadcastFilename == null || broadcastFilename.length() <= 0 || srcUri == null || srcUri.length() <= 0 || toPath == null || toPath.length() <= 0)
                         return;
@@ -824,7 +823,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (srcUri == null || srcUri.length() <= 0)
                     return;
 
-                if (currentVisible || cache.contains(srcUri)) {
+                if (forCurrentFile || cache.contains(srcUri)) {
                     long progress = intent.getLongExtra("com.mivorio.dev886230.app1016270.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.mivorio.dev886230.app1016270.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.mivorio.dev886230.app1016270.extra.TO_PATH");
@@ -855,12 +854,12 @@ public class AudioCacheService extends Service implements CacheController {
                 if (srcUri == null || srcUri.length() <= 0)
                     return;
 
-                if (currentVisible || cache.contains(srcUri)) {
+                if (forCurrentFile || cache.contains(srcUri)) {
                     cache.setStatus(srcUri, CacheItemState.CANCELLED);
 
                     // Only downloads counted for this file or marked pending lower
                     // activeDownloads.
-                    if (currentVisible || isPending(srcUri)) {
+                    if (forCurrentFile || isPending(srcUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(srcUri);
                             if (pendingDownloads.isEmpty()) {
@@ -885,7 +884,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (srcUri == null || srcUri.length() <= 0)
                     return;
 
-                if (currentVisible || cache.contains(srcUri)) {
+                if (forCurrentFile || cache.contains(srcUri)) {
                     cache.setStatus(srcUri, CacheItemState.ERROR);
 
                     String errorMessage = intent.getStringExtra("com.mivorio.dev886230.app1016270.extra.ERROR_MESSAGE");
@@ -895,7 +894,7 @@ public class AudioCacheService extends Service implements CacheController {
                         broadcastError();
                     }
 
-                    if (currentVisible || isPending(srcUri)) {
+                    if (forCurrentFile || isPending(srcUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(srcUri);
                             if (pendingDownloads.isEmpty()) {
@@ -1209,16 +1208,12 @@ public class AudioCacheService extends Service implements CacheController {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    /**
-     * Callers pass the source URI as filename and a message as path; they are sent as FILE and
-     * ERROR_MESSAGE.
-     */
-    final void broadcastErrorFor(final String filename, final String path) {
+    final void broadcastErrorFor(final String srcUri, final String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev886230.app1016270.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev886230.app1016270.extra.ERROR_MESSAGE", path);
-        intent.putExtra("com.mivorio.dev886230.app1016270.extra.FILE", filename);
+        intent.putExtra("com.mivorio.dev886230.app1016270.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.mivorio.dev886230.app1016270.extra.FILE", srcUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 

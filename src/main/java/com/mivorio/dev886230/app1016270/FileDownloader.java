@@ -172,9 +172,9 @@ public class FileDownloader extends IntentService {
                 long timestamp = intent.getLongExtra(String.format("com.mivorio.dev886230.app1016270.extra.%1$s", "TIMESTAMP"), 0);
                 // A cancel applies if either timestamp is 0 or it is not older than the running
                 // request. Example: a download stamped 1000 ignores a cancel stamped 900.
-                boolean uriMatches = (timestamp == 0) || (this.timestamp == 0) || (timestamp >= this.timestamp);
+                boolean timestampMatches = (timestamp == 0) || (this.timestamp == 0) || (timestamp >= this.timestamp);
                 // A null FROM_URI cancels whatever is running. An empty string never matches.
-                if ((fromUri == null) || ((fromUri.length() > 0) && fromUri.equals(downloadUri) && uriMatches)) {
+                if ((fromUri == null) || ((fromUri.length() > 0) && fromUri.equals(downloadUri) && timestampMatches)) {
                     // This runs on the main thread before the intent is queued, so it reaches a
                     // download already in progress in onHandleIntent.
                     cancelled = true;
@@ -225,14 +225,14 @@ public class FileDownloader extends IntentService {
             }
             else {
                 if (destFile != null) {
-                    final String FROM_URI = downloadUri;
-                    String TO_PATH = destFile.getAbsolutePath();
+                    final String fromUri = downloadUri;
+                    String toAbsPath = destFile.getAbsolutePath();
                     Intent broadcast = new Intent();
                     broadcast.setAction(String.format("com.mivorio.dev886230.app1016270.FileDownloader.broadcast.%1$s", "DOWNLOADED"));
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     if (null != intent) {broadcast.putExtras(intent.getExtras());}
-                    broadcast.putExtra(String.format("com.mivorio.dev886230.app1016270.extra.%1$s", "FROM_URI"), FROM_URI);
-                    broadcast.putExtra(String.format("com.mivorio.dev886230.app1016270.extra.%1$s", "TO_PATH"), TO_PATH);
+                    broadcast.putExtra(String.format("com.mivorio.dev886230.app1016270.extra.%1$s", "FROM_URI"), fromUri);
+                    broadcast.putExtra(String.format("com.mivorio.dev886230.app1016270.extra.%1$s", "TO_PATH"), toAbsPath);
                     broadcastManager.sendBroadcast(broadcast);
                 }
             }

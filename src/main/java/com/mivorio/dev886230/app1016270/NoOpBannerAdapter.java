@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Banner helper that never shows anything. Every call returns false and the ad type is 0.
+ * Banner helper that never shows anything. Every call returns false and the ad type is AdType.NONE.
  */
 public final class NoOpBannerAdapter extends BannerHelperBase
 {
@@ -29,6 +29,6 @@ public final class NoOpBannerAdapter extends BannerHelperBase
 
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdType.NONE;
     }
 }

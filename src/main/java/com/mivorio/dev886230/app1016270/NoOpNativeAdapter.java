@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Native slot that stays empty. Every call returns false and the ad type is 0.
+ * Native slot that stays empty. Every call returns false and the ad type is AdType.NONE.
  */
 public final class NoOpNativeAdapter extends BannerHelperBase {
 
@@ -26,6 +26,6 @@ public final class NoOpNativeAdapter extends BannerHelperBase {
 
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdType.NONE;
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * View slot that stays empty. Every call returns false and the ad type is 0.
+ * View slot that stays empty. Every call returns false and the ad type is AdType.NONE.
  */
 public final class NoOpViewAdapter extends BannerHelperBase {
 
@@ -26,6 +26,6 @@ public final class NoOpViewAdapter extends BannerHelperBase {
 
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdType.NONE;
     }
 }
