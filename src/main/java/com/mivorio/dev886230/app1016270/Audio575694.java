@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -52,7 +54,7 @@ import java.io.IOException;
 public class Audio575694 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemSelectListener, PlaylistAdapter.ItemContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -84,7 +86,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheController pendingUpdate;
+    private CacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -92,9 +94,9 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means no color yet. onCreate replaces it with AppInfo.getNameId.
+     * -1 means no app name id yet. onCreate replaces it with AppInfo.getNameId.
      */
-    int appColor = -1;
+    int appNameId = -1;
     /**
      * -1 in pendingType and pendingItemIndex means no ringtone request is waiting.
      */
@@ -186,7 +188,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingUpdate = null;
+            cacheController = null;
         }
     };
     // Blinks the current time while playback is paused
@@ -218,7 +220,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(Audio575694.this.progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 }
             }
@@ -286,22 +288,22 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
     private void checkStoragePermission(int type, int itemIndex) {
         pendingType = type;
         pendingItemIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Without the grant, the request is made straight
+        // Without the grant, the request is made straight
         // away or after the rationale dialog, and the ringtone is set later from the result.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is BUTTON_POSITIVE and asks for the permission. Any other button, and
+                        // BUTTON_POSITIVE asks for the permission. Any other button, and
                         // a cancel, drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingType = -1;
                                 pendingItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio575694.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
                                 return;
@@ -369,13 +371,13 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
+                    info.currentListeners, info.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(separator)
+                    info.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(separator)
+                    info.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(info.bitrate))).toString();
+                    info.bitrate)).toString();
         } else {
             trackInfoTitle = audioItem.title;
             shoutcast = "";
@@ -585,11 +587,11 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingType = -1;
                         pendingItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev886230.app1016270"));
                         startActivityForResult(intent, 50);
@@ -790,7 +792,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
             audioService.setAutoResume(false);
@@ -895,7 +897,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -926,7 +928,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.mivorio.dev886230.app1016270.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev886230.app1016270.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -985,10 +987,10 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager != null) {
             int currentTop = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentTop == -1) {
+            if (currentTop == RecyclerView.NO_POSITION) {
                 currentTop = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1015,7 +1017,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1230,7 +1232,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1400,7 +1402,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String trackName = describeTrack(audioItem);
                                     String shareText = trackName.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getName(this, appColor)) : trackName;
+                                            ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : trackName;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1612,9 +1614,9 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their layout.
+            // With View.NO_ID the inflated controls keep the id given in their layout.
             // onToolbarSwatchReady looks the controls up by that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1651,15 +1653,15 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appColor == -1) {
-            appColor = AppInfo.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
         boolean trackInfoActive;
         if (savedInstanceState != null) {
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info lookup was running, so the restart is
             // handled as if track info were showing.
             if (pendingItem != null) {
@@ -1722,8 +1724,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1890,7 +1891,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                     }
                     // Use the default message if none was built
                     String shareText = trackName.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getName(this, appColor)) : trackName;
+                            ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : trackName;
                     Intent i = new Intent("android.intent.action.SEND");
                     i.setType("text/plain");
                     i.putExtra("android.intent.extra.TEXT", shareText);
@@ -2183,17 +2184,17 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2399,10 +2400,10 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev886230.app1016270.Audio575694.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean useServicePlaylist = true;
+                boolean handToService = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    useServicePlaylist = false;
+                    handToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2419,7 +2420,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                     refreshAdapter();
                     updateModeIndicators();
                     savePlaylist();
-                    if (useServicePlaylist) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -2439,10 +2440,10 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev886230.app1016270.Audio575694.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean useServicePlaylist = true;
+                boolean handToService = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    useServicePlaylist = false;
+                    handToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2457,7 +2458,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                     syncPlaylistFromService(playlist);
                     refreshAdapter();
                     updateModeIndicators();
-                    if (useServicePlaylist) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -2593,7 +2594,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoRemoveEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2628,7 +2629,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are queued again only when
                                 // CacheSettings.isAutoDownloadEnabled() is true and the track is
                                 // cacheable and not live.
-                                if (autoRemoveEnabled && state == CacheItem.CacheItemState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheItemState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
@@ -2691,8 +2692,6 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }

@@ -1,12 +1,12 @@
 package com.mivorio.dev886230.app1016270;
 
 final class Audio575694FallbackRunnable implements Runnable {
-    final Audio575694 this$0;
-    final AudioItem val$item;
+    final Audio575694 activity;
+    final AudioItem item;
 
-    Audio575694FallbackRunnable(Audio575694 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$item = audioItem;
+    Audio575694FallbackRunnable(Audio575694 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -14,15 +14,15 @@ final class Audio575694FallbackRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.trackInfoTitle = this.val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = this.val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -4,23 +4,23 @@ package com.mivorio.dev886230.app1016270;
  * On error codes -3 and -1 the stream URI is kept in lastHtml. Other codes are ignored.
  */
 final class Audio575694LookupCallback implements MetadataFetchTask.TrackCallback {
-    final Audio575694 this$0;
-    final AudioItem val$item;
+    final Audio575694 activity;
+    final AudioItem item;
 
-    Audio575694LookupCallback(Audio575694 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$item = audioItem;
+    Audio575694LookupCallback(Audio575694 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackFound(StreamStatus trackInfo) {
-        this$0.showShoutcastInfo(this.val$item, trackInfo);
+        activity.showShoutcastInfo(item, trackInfo);
     }
 
     @Override
-    public final void onStatus(String response, int code) {
+    public final void onStatus(String uri, int code) {
         if (code == -3 || code == -1) {
-            this$0.lastHtml = response;
+            activity.lastHtml = uri;
         }
     }
 }

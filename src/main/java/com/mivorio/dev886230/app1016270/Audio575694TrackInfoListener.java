@@ -1,12 +1,12 @@
 package com.mivorio.dev886230.app1016270;
 
 final class Audio575694TrackInfoListener implements TrackInfoListener {
-    final Audio575694 this$0;
-    final AudioItem val$item;
+    final Audio575694 activity;
+    final AudioItem item;
 
-    Audio575694TrackInfoListener(Audio575694 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$item = audioItem;
+    Audio575694TrackInfoListener(Audio575694 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -15,23 +15,23 @@ final class Audio575694TrackInfoListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = this.val$item.title;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = this.val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }
