@@ -288,8 +288,8 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
     private void checkStoragePermission(int type, int itemIndex) {
         pendingType = type;
         pendingItemIndex = itemIndex;
-        // Without the grant, the request is made straight
-        // away or after the rationale dialog, and the ringtone is set later from the result.
+        // Without the grant, the request is made straight away or after the rationale dialog, and
+        // the ringtone is set later from the result.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
