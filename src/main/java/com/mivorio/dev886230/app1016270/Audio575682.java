@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -100,7 +103,7 @@ public class Audio575682 extends MivorioActivity
    * Track position of the pending sound request, or -1 when none is pending.
    */
   private int permissionTrackIndex = -1;
-  private StreamType playerType = StreamType.STREAM;
+  private StreamType streamType = StreamType.STREAM;
   private Toast toast = null;
   private int defaultColor = -536870913;
   private int tintColor = -536870913;
@@ -205,14 +208,13 @@ public class Audio575682 extends MivorioActivity
       if (Audio575682.this.currentTimeView != null) {
         TextView view;
         int visibility;
-        // 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the label's space so the controls
-        // do not shift while it blinks.
+        // View.INVISIBLE keeps the label's space so the controls do not shift while it blinks.
         if (Audio575682.this.blinkVisible) {
           view = Audio575682.this.currentTimeView;
-          visibility = 0;
+          visibility = View.VISIBLE;
         } else {
           view = Audio575682.this.currentTimeView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         view.setVisibility(visibility);
         Audio575682.this.blinkVisible = !Audio575682.this.blinkVisible;
@@ -303,23 +305,20 @@ public class Audio575682 extends MivorioActivity
   private void requestStoragePermission(int requestCode, int trackIndex) {
     this.permissionRequestCode = requestCode;
     this.permissionTrackIndex = trackIndex;
-    // A result other than 0 (PackageManager.PERMISSION_GRANTED) means the permission still has to
-    // be asked for.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. On the positive
-            // button the fields stay set, because onRequestPermissionsResult reads
+            // On the positive button the fields stay set, because onRequestPermissionsResult reads
             // permissionTrackIndex when the system prompt returns.
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Audio575682.this.permissionRequestCode = -1;
               Audio575682.this.permissionTrackIndex = -1;
               return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio575682.this,
                   new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio575682.this.permissionRequestCode);
               return;
@@ -348,13 +347,13 @@ public class Audio575682 extends MivorioActivity
     // cleared.
     switch (requestCode) {
     case 1:
-      setAsSound(trackIndex, 1);
+      setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setAsSound(trackIndex, 2);
+      setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setAsSound(trackIndex, 4);
+      setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -389,13 +388,13 @@ public class Audio575682 extends MivorioActivity
           .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
           .append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners,
-              Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+              info.currentListeners, info.uniqueListeners))
           .append(lineSeparator)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+          .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
           .append(lineSeparator)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+          .append(getString(R.string.metadata_max_listeners, info.maxListeners))
           .append(lineSeparator)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+          .append(getString(R.string.metadata_bitrate, info.bitrate))
           .toString();
     } else {
       this.trackInfoTitle = item.title;
@@ -576,9 +575,9 @@ public class Audio575682 extends MivorioActivity
     }
     if (this.playButton != null) {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -586,10 +585,10 @@ public class Audio575682 extends MivorioActivity
     }
     if (this.pauseButton != null) {
       if (showPause) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -625,11 +624,11 @@ public class Audio575682 extends MivorioActivity
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Audio575682.this.permissionRequestCode = -1;
           Audio575682.this.permissionTrackIndex = -1;
           return;
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package URI names this app, so the settings screen opens on this app's own entry.
           intent.setData(Uri.parse("package:com.mivorio.dev886230.app1016270"));
@@ -696,13 +695,12 @@ public class Audio575682 extends MivorioActivity
 
   /**
    * One Toast is reused, so a new message replaces the text instead of queuing behind the old one.
-   * 0 is Toast.LENGTH_SHORT.
    */
   private void showToast(String message)
   {
     if ((message != null) && (message.length() > 0)) {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(message);
@@ -773,7 +771,7 @@ public class Audio575682 extends MivorioActivity
 
   /**
    * Checks run in order: storage mounted, playlist present, valid index, not a live stream,
-   * telephony for ringtones. Each failure shows a long (1) toast. soundType must be 1, 2 or 4, or
+   * telephony for ringtones. Each failure shows a long toast. soundType must be 1, 2 or 4, or
    * getSoundTypeName throws.
    */
   private void setAsSound(int trackIndex, int soundType) {
@@ -787,11 +785,11 @@ public class Audio575682 extends MivorioActivity
         }
         if (item != null) {
           if (item.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasTelephony()) && (soundType == 1)) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          if ((!hasTelephony()) && (soundType == RingtoneManager.TYPE_RINGTONE)) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -801,13 +799,13 @@ public class Audio575682 extends MivorioActivity
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTime(String text)
@@ -829,7 +827,7 @@ public class Audio575682 extends MivorioActivity
       this.playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
-    if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+    if (((adapter != null) ? adapter.getItem(index) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 0;
       this.audioService.setAutoResume(false);
@@ -841,7 +839,7 @@ public class Audio575682 extends MivorioActivity
       // Not bound yet: bind with the same intent, and onServiceConnected refreshes the UI.
       if (!this.serviceBound) {
         this.serviceBinding = true;
-        bindService(intent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackUi();
@@ -872,12 +870,12 @@ public class Audio575682 extends MivorioActivity
   private String getSoundTypeName(int soundType)
   {
     int resId;
-    if (soundType != 4) {
+    if (soundType != RingtoneManager.TYPE_ALARM) {
       switch (soundType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
       default:
@@ -945,7 +943,7 @@ public class Audio575682 extends MivorioActivity
     }
     // Scroll position saved by savePlaybackState under listIndex in the activity's private
     // preferences, 0 when none was saved.
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
       int listIndex = preferences.getInt("listIndex", 0);
       if (this.layoutManager != null) {
@@ -982,7 +980,7 @@ public class Audio575682 extends MivorioActivity
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev886230.app1016270.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev886230.app1016270.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1042,10 +1040,10 @@ public class Audio575682 extends MivorioActivity
   {
     if (this.layoutManager != null) {
       int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (position == -1) {
+      if (position == RecyclerView.NO_POSITION) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -1069,7 +1067,7 @@ public class Audio575682 extends MivorioActivity
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1082,7 +1080,7 @@ public class Audio575682 extends MivorioActivity
   private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1222,7 +1220,7 @@ public class Audio575682 extends MivorioActivity
   {
     if ((this.blinker != null) && (this.currentTimeView != null)) {
       this.blinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1375,7 +1373,7 @@ public class Audio575682 extends MivorioActivity
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       } else if (id == R.id.next) {
         if (isPlayingCurrentPlaylist()) {
           startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1389,7 +1387,7 @@ public class Audio575682 extends MivorioActivity
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       } else if (id == R.id.indicator_shuffle) {
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1483,10 +1481,10 @@ public class Audio575682 extends MivorioActivity
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
           } else {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null) {
           startActivity(intent);
@@ -1534,7 +1532,7 @@ public class Audio575682 extends MivorioActivity
             getActivityTitleForAnalytics();
             return true;
           }
-          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           return true;
         }
       }
@@ -1648,10 +1646,10 @@ public class Audio575682 extends MivorioActivity
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      // With View.NO_ID the inflated view keeps the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1698,7 +1696,7 @@ public class Audio575682 extends MivorioActivity
       restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = restoringTrackInfo;
       this.lastStatusHtml = bundle.getString("LastBad7Html");
-      this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+      this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
       if (this.pendingTrackItem != null) {
         restoringTrackInfo = true;
       }
@@ -1762,8 +1760,7 @@ public class Audio575682 extends MivorioActivity
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume in this activity.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1828,10 +1825,9 @@ public class Audio575682 extends MivorioActivity
     if (this.shareMenuVisible) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1880,7 +1876,7 @@ public class Audio575682 extends MivorioActivity
     boolean handled;
     switch (menuItem.getItemId()) {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -1989,28 +1985,28 @@ public class Audio575682 extends MivorioActivity
         View line = this.trackInfoView.findViewById(R.id.artist_line);
         TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         // Each section's heading, divider and text are shown only when its text is non-empty,
-        // otherwise set to GONE (8). setTrackInfo always clears artist, album and year, so those
+        // otherwise set to GONE. setTrackInfo always clears artist, album and year, so those
         // sections stay hidden after it runs.
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoArtist);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2018,24 +2014,24 @@ public class Audio575682 extends MivorioActivity
         textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoAlbum);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2043,24 +2039,24 @@ public class Audio575682 extends MivorioActivity
         textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoYear);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2068,24 +2064,24 @@ public class Audio575682 extends MivorioActivity
         textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoShoutcast);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2093,14 +2089,14 @@ public class Audio575682 extends MivorioActivity
         textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoDescription);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after layout, once the description has a height to
@@ -2116,13 +2112,13 @@ public class Audio575682 extends MivorioActivity
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
       }
@@ -2232,18 +2228,18 @@ public class Audio575682 extends MivorioActivity
   {
     switch (requestCode) {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(this.permissionTrackIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(this.permissionTrackIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(this.permissionTrackIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -2327,16 +2323,16 @@ public class Audio575682 extends MivorioActivity
   protected void onStart()
   {
     super.onStart();
-    this.playerType = PodcastPreferences.getStreamType(this);
+    this.streamType = PodcastPreferences.getStreamType(this);
     // Binding starts only when no bind is active or in flight, so repeated onStart calls never
-    // bind twice. 1 is Context.BIND_AUTO_CREATE.
+    // bind twice.
     if ((!this.serviceBound) && (!this.serviceBinding)) {
       this.serviceBinding = true;
       Intent intent = new Intent("com.mivorio.dev886230.app1016270.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev886230.app1016270.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
-    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Receivers are registered only while null. onStop unregisters and nulls each one, keeping the
     // two calls paired.
@@ -2755,8 +2751,6 @@ public class Audio575682 extends MivorioActivity
             }
           }
         }
-      } else if (this.activity.playlist != null) {
-        AudioCacheService service = this.activity.audioCacheService;
       }
       return new Boolean(changed);
     }

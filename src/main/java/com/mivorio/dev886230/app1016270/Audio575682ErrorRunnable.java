@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Audio575682ErrorRunnable implements Runnable {
     final Audio575682 activity;
 
-    Audio575682ErrorRunnable(Audio575682 audio575682) {
-        this.activity = audio575682;
+    Audio575682ErrorRunnable(Audio575682 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; no info dialog is shown on this path.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // No info dialog is shown on this path.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

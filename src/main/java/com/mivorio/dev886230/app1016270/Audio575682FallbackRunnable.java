@@ -4,9 +4,9 @@ final class Audio575682FallbackRunnable implements Runnable {
     final Audio575682 activity;
     final AudioItem item;
 
-    Audio575682FallbackRunnable(Audio575682 audio575682, AudioItem audioItem) {
-        this.activity = audio575682;
-        this.item = audioItem;
+    Audio575682FallbackRunnable(Audio575682 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**

@@ -8,17 +8,17 @@ final class Audio575682LookupCallback implements MetadataFetchTask.TrackCallback
     final Audio575682 activity;
     final AudioItem item;
 
-    Audio575682LookupCallback(Audio575682 audio575682, AudioItem audioItem) {
-        this.activity = audio575682;
-        this.item = audioItem;
+    Audio575682LookupCallback(Audio575682 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onStatus(String tbCmd, int status) {
-        // Only statuses -3 and -1 keep the command text; any other status leaves lastStatusHtml
+    public final void onStatus(String uri, int code) {
+        // Only statuses -3 and -1 keep the uri; any other status leaves lastStatusHtml
         // unchanged.
-        if (status == -3 || status == -1) {
-            this.activity.lastStatusHtml = tbCmd;
+        if (code == -3 || code == -1) {
+            this.activity.lastStatusHtml = uri;
         }
     }
 
