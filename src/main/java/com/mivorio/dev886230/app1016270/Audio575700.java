@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio575700 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemSelectListener, PlaylistAdapter.ItemContextMenuListener {
-    int accentColor = -1;
+    int appNameId = -1;
     private LocalBroadcastManager broadcastManager;
 
     @Override
@@ -255,7 +255,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -270,7 +270,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // Clears the title only when it shows something other than the no-track
                         // text, so that text is not replaced by a blank.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -280,12 +280,12 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayButtons(false);
                         // While paused, the current time blinks; every other state calls
-                        // stopTitleBlink to make it steady again.
+                        // stopTimeBlink to make it steady again.
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -396,9 +396,9 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            // The session is dropped when the cache service goes away, so it is not used against a
-            // service that no longer exists.
-            playlistSession = null;
+            // The cacheController is dropped when the cache service goes away, so it is not used
+            // against a service that no longer exists.
+            cacheController = null;
         }
     };
 
@@ -426,19 +426,17 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
      * which was made on the main thread when the activity was built. Clearing metadataTask and
      * pendingTrack first keeps a rebuilt activity from starting the lookup again.
      */
-    void showTrackInfo(AudioItem track, StreamStatus info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus metadata) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
-            final AudioItem item = track;
-            final StreamStatus metadata = info;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     String newLine = System.getProperty("line.separator");
                     String title;
-                    String s;
+                    String serverText;
                     // StreamStatus.empty() is compared by reference, so only that exact instance
                     // means no metadata. Any other object is treated as a server reply.
                     if ((metadata != null) && (metadata != StreamStatus.empty())) {
@@ -450,17 +448,17 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                         // A non-zero status counts as online.
                         int resId = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String online = getString(resId);
-                        s = online;
-                        s += newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
-                        s += newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
-                        s += newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners);
-                        s += newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        serverText = online;
+                        serverText += newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+                        serverText += newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+                        serverText += newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners);
+                        serverText += newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         title = item.title;
-                        s = "";
+                        serverText = "";
                     }
                     trackInfoTitle = title;
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = serverText;
                     // Artist, album and year are blanked so onPrepareDialog hides those rows; only
                     // the title, the server text and the description are shown.
                     trackInfoArtist = "";
@@ -656,7 +654,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheController playlistSession;
+    private CacheController cacheController;
 
     private MenuItem refreshItem;
     private boolean progressPending;
@@ -682,8 +680,8 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
     private int defaultTint = -536870913;
@@ -746,22 +744,22 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     /**
-     * Each run flips the current-time view between visible and invisible; stopTitleBlink makes it
+     * Each run flips the current-time view between visible and invisible; stopTimeBlink makes it
      * visible again.
      */
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -1172,8 +1170,6 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // changed becomes true only through the bound-cache branch; otherwise false is
             // returned.
@@ -1199,9 +1195,9 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout;
+            // View.NO_ID lets the inflated root keep the id from its own layout;
             // onToolbarSwatchReady looks it up as R.id.music_controls.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1241,8 +1237,8 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1251,7 +1247,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState, including the
             // spelling "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 showingTrackInfo = true;
             }
@@ -1678,7 +1674,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing to say about a track, the share text falls back to listening_to
                 // with the app label.
-                String text = listeningToText.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : listeningToText;
+                String text = listeningToText.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : listeningToText;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1947,8 +1943,8 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible; 0 is saved so the restore lands at the top.
-            if (firstVisible == -1) {
+            // When no row is fully visible, 0 is saved so the restore lands at the top.
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2021,7 +2017,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime("0:00");
                     setTotalTime("0:00");
                     setTrackTitle(getString(R.string.no_track));
-                    stopTitleBlink();
+                    stopTimeBlink();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2116,7 +2112,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2284,16 +2280,16 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
             // The ringtone entry is shown only on devices with phone service, the same test
             // setAsMedia applies.
             if ((ringtoneAllowed) && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_CONTEXT_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_CONTEXT_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_CONTEXT_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_CONTEXT_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2360,7 +2356,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             String trackLabel = buildTrackLabel(selectedItem);
-                            String text = (trackLabel.length() == 0) ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : trackLabel;
+                            String text = (trackLabel.length() == 0) ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : trackLabel;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2384,18 +2380,16 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                         // that differ only in extras are treated as the same one. A reused code
                         // could give the service an older track index or title.
                         final int requestCode = IdGenerator.next();
-                        final Playlist playlistFinal = playlist;
-                        final String titleFinal = track.title;
                         Intent playerIntent = new Intent("com.mivorio.dev886230.app1016270.audio.action.PLAY", null, this, AudioService.class);
                         playerIntent.putExtra("com.mivorio.dev886230.app1016270.extra.TRACK_INDEX", trackIndex);
                         playerIntent.putExtra("com.mivorio.dev886230.app1016270.extra.PLAYER_TYPE", 0);
-                        if (playlistFinal != null) {
-                            playerIntent.putExtra("com.mivorio.dev886230.app1016270.extra.PLAYLIST_ID", playlistFinal.id);
+                        if (playlist != null) {
+                            playerIntent.putExtra("com.mivorio.dev886230.app1016270.extra.PLAYLIST_ID", playlist.id);
                         }
                         playerIntent.putExtra("com.mivorio.dev886230.app1016270.extra.PLAYLIST_MANAGER_PREFIX", Audio575700_PlaylistManager.getActionPrefix());
-                        if ((titleFinal != null) && !titleFinal.isEmpty()) {
+                        if ((track.title != null) && !track.title.isEmpty()) {
                             // Give the service the title for setting "now playing" without a delay
-                            playerIntent.putExtra("com.mivorio.dev886230.app1016270.extra.TITLE", titleFinal);
+                            playerIntent.putExtra("com.mivorio.dev886230.app1016270.extra.TITLE", track.title);
                         }
                         // This load request goes to the service inside the play intent and names
                         // the same playlist file as loadPlaylist and savePlaylist.
@@ -2596,7 +2590,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             // Set the playlist first, because play uses the current playlist
             audioService.setPlaylist(playlist);
@@ -2624,7 +2618,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
     private boolean shareAllowed = true;
 
     /**
-     * These group ids must match the literals 1 to 4 used in onCreateItemContextMenu.
+     * These group ids are used both in onCreateItemContextMenu and in onContextItemSelected.
      */
     private static final int MENU_CONTEXT_RINGTONE = 1;
     private static final int MENU_CONTEXT_NOTIFICATION = 2;

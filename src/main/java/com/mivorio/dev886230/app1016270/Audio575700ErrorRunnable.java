@@ -11,8 +11,7 @@ final class Audio575700ErrorRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// Dialog 3 is removed before the long toast is shown.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio575700.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ final class Audio575700FallbackRunnable implements Runnable {
 	public void run() {
 		// Uses the same fields as the null-info case in Audio575700TrackInfoListener, with title and description
 		// taken from the item.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio575700.DIALOG_GET_TRACK_INFO);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -22,6 +22,6 @@ final class Audio575700FallbackRunnable implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio575700.DIALOG_SHOW_TRACK_INFO);
 	}
 }

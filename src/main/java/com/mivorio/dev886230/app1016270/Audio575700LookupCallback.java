@@ -6,9 +6,9 @@ package com.mivorio.dev886230.app1016270;
 final class Audio575700LookupCallback implements MetadataFetchTask.TrackCallback {
 	final Audio575700 outer;
 	final AudioItem item;
-	Audio575700LookupCallback(Audio575700 audio575700, AudioItem trackInfo2) {
+	Audio575700LookupCallback(Audio575700 audio575700, AudioItem audioItem) {
 		outer = audio575700;
-		item = trackInfo2;
+		item = audioItem;
 	}
 
 	@Override
@@ -17,9 +17,9 @@ final class Audio575700LookupCallback implements MetadataFetchTask.TrackCallback
 	}
 
 	@Override
-	public void onStatus(String url, int responseCode) {
+	public void onStatus(String url, int code) {
 		// Only codes -1 and -3 record the URL; every other code is ignored.
-		if ((responseCode == -1) || (responseCode == -3)) {
+		if ((code == -1) || (code == -3)) {
 			outer.lastBadHtml = url;
 		}
 	}

@@ -11,8 +11,7 @@ final class Audio575700TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public void onTrackInfo(final TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio575700.DIALOG_GET_TRACK_INFO);
 		outer.metadataTask = null;
 		outer.pendingTrack = null;
 		outer.trackInfoTitle = item.title;
@@ -31,6 +30,6 @@ final class Audio575700TrackInfoListener implements TrackInfoListener {
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio575700.DIALOG_SHOW_TRACK_INFO);
 	}
 }
