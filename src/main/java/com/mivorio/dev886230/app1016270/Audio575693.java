@@ -81,7 +81,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
     }
 
     private int swatchColor;
-    int accentColor = -1;
+    int appNameId = -1;
 
     private RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -108,7 +108,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     InfoLoadTask infoTask;
     volatile String lastBadHtml;
-    private CacheController infoLoader;
+    private CacheController cacheController;
 
     private boolean refreshOnResume;
     private boolean retainingConfig;
@@ -125,14 +125,14 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
 
     private AudioServiceReceiver audioServiceReceiver;
 
-    private StreamType playerType = StreamType.STREAM;
+    private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
 
     /**
      * White with alpha 0xDF (about 87% opaque) until applyToolbarColors sets the theme colours.
      */
     private int defaultIconColor = 0xDFFFFFFF;
-    private int activeIconColor = 0xDFFFFFFF;
+    private int dimmedIconColor = 0xDFFFFFFF;
 
     private final static String PLAYBACK_STATE = "playerState";
     private final static String LAST_PLAYED_LIST_INDEX = "listIndex";
@@ -199,9 +199,9 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks accentColor as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getNameId(this);
+        // -1 marks appNameId as not yet resolved.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
 
         boolean restoredState;
@@ -209,7 +209,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             restoredState = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoredState;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 // A track info lookup interrupted by the restart counts as restored state, so the
                 // playlist load below passes a maximum age of 0 rather than one day.
@@ -318,7 +318,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getStreamType(this);
 
         // serviceBinding blocks a second bindService while the first connection is pending; onStop
         // resets both flags after unbinding.
@@ -465,9 +465,9 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
             int currentPosition = layoutManager
                     .findFirstCompletelyVisibleItemPosition();
-            // -1 (RecyclerView.NO_POSITION) means no row is fully visible, for example on an empty
+            // RecyclerView.NO_POSITION means no row is fully visible, for example on an empty
             // list; it is stored as 0.
-            if (currentPosition == -1) {
+            if (currentPosition == RecyclerView.NO_POSITION) {
                 currentPosition = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -558,18 +558,18 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist != null && newPlaylist.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A non-empty service playlist matching ours becomes the activity's own
                     // instance, so the list reflects the service's current track and state. A
                     // different playlist playing in the service is left as it is.
-                    if (playlist.isSamePlaylist(newPlaylist)) {
-                        playlist = newPlaylist;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(newPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -619,7 +619,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            infoLoader = null;
+            cacheController = null;
         }
     };
 
@@ -720,7 +720,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
@@ -853,7 +853,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -1132,21 +1132,21 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                 }
             } else if ("com.mivorio.dev886230.app1016270.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
-                String stateString = intent
+                String nowPlayingText = intent
                         .getStringExtra("com.mivorio.dev886230.app1016270.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text shows the placeholder. Text arriving while stopped
                 // blanks a real title instead of showing the new text.
-                boolean noTextYet = stateString == null
-                        || stateString.length() == 0;
+                boolean noTextYet = nowPlayingText == null
+                        || nowPlayingText.length() == 0;
                 if (noTextYet) {
-                    stateString = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
                         && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
-                    stateString = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(stateString);
+                setTrackTitle(nowPlayingText);
             } else if (!"com.mivorio.dev886230.app1016270.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev886230.app1016270.broadcast.ERROR".equals(action)) {
                 String error = intent
@@ -1302,8 +1302,6 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(modified);
         }
@@ -1470,9 +1468,9 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
      * pending pair holds the request code (1-3) and the playlist position. Both go back to -1 when
      * the dialog is declined or cancelled.
      */
-    private void requestWriteSettingsPermission(int requestCode, int arg1) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg1;
+        pendingRequestArg = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                 @Override
@@ -1525,9 +1523,9 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
      * rationale dialog comes first when the platform asks for one. The answer reaches
      * onRequestPermissionsResult under the same request code.
      */
-    private void requestStoragePermissionForSave(final int requestCode, final int arg1) {
+    private void requestStoragePermissionForSave(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg1;
+        pendingRequestArg = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1565,13 +1563,13 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             // other code sets nothing.
             switch (requestCode) {
             case RING_PERMISSION_REQUEST_CODE:
-                setRingtoneFromItem(arg1, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case NOTIFICATION_PERMISSION_REQUEST_CODE:
-                setRingtoneFromItem(arg1, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case ALARM_PERMISSION_REQUEST_CODE:
-                setRingtoneFromItem(arg1, RingtoneManager.TYPE_ALARM);
+                setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1790,12 +1788,12 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
         } else {
             defaultIconColor = titleColor;
         }
-        // Shuffle and repeat icons use activeIconColor, the theme's secondary colour with
+        // Shuffle and repeat icons use dimmedIconColor, the theme's secondary colour with
         // defaultIconColor as fallback; all other controls use defaultIconColor.
-        activeIconColor = defaultIconColor;
+        dimmedIconColor = defaultIconColor;
         final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultIconColor);
+            dimmedIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultIconColor);
         }
         ImageView btn = (ImageView) findViewById(R.id.play);
         if (btn != null) btn.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
@@ -1814,9 +1812,9 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
         btn = (ImageView) findViewById(R.id.next);
         if (btn != null) btn.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         btn = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (btn != null) btn.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+        if (btn != null) btn.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
         btn = (ImageView) findViewById(R.id.indicator_repeat);
-        if (btn != null) btn.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+        if (btn != null) btn.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
         final TextView totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(defaultIconColor);
@@ -1886,13 +1884,13 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist newPlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (newPlaylist != null) {
-            newPlaylist.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled separately only when we have no list or its tracks
             // differ from ours, so a list with the same tracks is not shuffled a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !newPlaylist.contentEquals(playlist))) {
-                newPlaylist.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.contentEquals(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
@@ -1910,7 +1908,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Sequential and unknown modes show the shuffle drawable in the active colour. SHUFFLE
+     * Sequential and unknown modes show the shuffle drawable in the dimmed colour. SHUFFLE
      * switches to the default colour without changing the drawable.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -1919,14 +1917,14 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffleButton.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1967,7 +1965,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case OFF:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1980,7 +1978,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                     break;
                 default:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2172,7 +2170,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -2772,7 +2770,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                 text = describeItem(selected);
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
             }
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");

@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Audio575693ErrorRunnable implements Runnable {
     final Audio575693 activity;
 
-    Audio575693ErrorRunnable(Audio575693 audio575693) {
-        this.activity = audio575693;
+    Audio575693ErrorRunnable(Audio575693 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; no info dialog is shown on this path.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // No info dialog is shown on this path.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,8 +4,8 @@ final class Audio575693FallbackRunnable implements Runnable {
     final Audio575693 activity;
     final AudioItem item;
 
-    Audio575693FallbackRunnable(Audio575693 audio575693, AudioItem audioItem) {
-        this.activity = audio575693;
+    Audio575693FallbackRunnable(Audio575693 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

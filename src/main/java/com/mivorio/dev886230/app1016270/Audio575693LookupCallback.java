@@ -8,17 +8,17 @@ final class Audio575693LookupCallback implements MetadataFetchTask.TrackCallback
     final Audio575693 activity;
     final AudioItem item;
 
-    Audio575693LookupCallback(Audio575693 audio575693, AudioItem audioItem) {
-        this.activity = audio575693;
+    Audio575693LookupCallback(Audio575693 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
     @Override
-    public final void onStatus(String tbCmd, int status) {
-        // Only statuses -3 and -1 keep the command text; any other status leaves lastBadHtml
+    public final void onStatus(String uri, int code) {
+        // Only statuses -3 and -1 keep the uri; any other status leaves lastBadHtml
         // unchanged.
-        if (status == -3 || status == -1) {
-            this.activity.lastBadHtml = tbCmd;
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = uri;
         }
     }
 
