@@ -437,7 +437,7 @@ public class Audio575682 extends MivorioActivity
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
-    ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       int color;
       switch (mode) {
@@ -505,7 +505,7 @@ public class Audio575682 extends MivorioActivity
    */
   private void updateRepeatIndicator(Playlist.RepeatMode mode)
   {
-    ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView view = findViewById(R.id.indicator_repeat);
     if (view != null) {
       int color;
       switch (mode) {
@@ -571,7 +571,7 @@ public class Audio575682 extends MivorioActivity
   {
     boolean showPause = playing && isPlayingCurrentPlaylist();
     if (this.playButton == null) {
-      this.playButton = (ImageButton) findViewById(R.id.play);
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null) {
       if (showPause) {
@@ -581,7 +581,7 @@ public class Audio575682 extends MivorioActivity
       }
     }
     if (this.pauseButton == null) {
-      this.pauseButton = (ImageButton) findViewById(R.id.pause);
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
       if (showPause) {
@@ -731,39 +731,39 @@ public class Audio575682 extends MivorioActivity
       this.tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), this.defaultColor);
     }
 
-    ImageView imageView = (ImageView) findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null) {
       imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null) {
       imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView) findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
       textView.setTextColor(this.defaultColor);
     }
-    textView = (TextView) findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) {
       textView.setTextColor(this.defaultColor);
     }
-    imageView = (ImageView) findViewById(R.id.prev);
+    imageView = findViewById(R.id.prev);
     if (imageView != null) {
       imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.next);
+    imageView = findViewById(R.id.next);
     if (imageView != null) {
       imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+    imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
       imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.indicator_repeat);
+    imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
     }
-    textView = (TextView) findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null) {
       textView.setTextColor(this.defaultColor);
     }
@@ -811,7 +811,7 @@ public class Audio575682 extends MivorioActivity
   private void setTotalTime(String text)
   {
     if (this.totalTimeView == null) {
-      this.totalTimeView = (TextView) findViewById(R.id.time_total);
+      this.totalTimeView = findViewById(R.id.time_total);
     }
     if (this.totalTimeView != null) {
       this.totalTimeView.setText(text);
@@ -849,7 +849,7 @@ public class Audio575682 extends MivorioActivity
   private void setCurrentTime(String text)
   {
     if (this.currentTimeView == null) {
-      this.currentTimeView = (TextView) findViewById(R.id.time_current);
+      this.currentTimeView = findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null) {
       this.currentTimeView.setText(text);
@@ -893,7 +893,7 @@ public class Audio575682 extends MivorioActivity
   private void setTrackTitle(String text) {
     this.statusText = text;
     if (this.trackTitleView == null) {
-      this.trackTitleView = (TextView) findViewById(R.id.track_title);
+      this.trackTitleView = findViewById(R.id.track_title);
     }
     if (this.trackTitleView != null) {
       this.trackTitleView.setText(text);
@@ -1101,7 +1101,7 @@ public class Audio575682 extends MivorioActivity
 
   private void resetProgress() {
     if (this.seekBar == null) {
-      this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+      this.seekBar = findViewById(R.id.seekbar);
     }
     if (this.seekBar != null) {
       this.seekBar.setProgress(0);
@@ -1126,7 +1126,7 @@ public class Audio575682 extends MivorioActivity
    */
   private void refreshPlaybackUi()
   {
-    this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+    this.seekBar = findViewById(R.id.seekbar);
     if (this.seekBar != null) {
       if ((this.audioService != null) && (isPlayingCurrentPlaylist())) {
         this.seekBar.setEnabled(true);
@@ -1643,7 +1643,7 @@ public class Audio575682 extends MivorioActivity
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio575682_activity_title);
 
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // With View.NO_ID the inflated view keeps the id from its own layout.
@@ -1653,35 +1653,35 @@ public class Audio575682 extends MivorioActivity
       }
     }
     if (this.playButton == null) {
-      this.playButton = (ImageButton) findViewById(R.id.play);
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null) {
       this.playButton.setOnClickListener(this);
     }
     if (this.pauseButton == null) {
-      this.pauseButton = (ImageButton) findViewById(R.id.pause);
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
-    ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton imageButton = findViewById(R.id.prev);
     if (imageButton != null) {
       imageButton.setOnClickListener(this);
     }
-    imageButton = (ImageButton) findViewById(R.id.next);
+    imageButton = findViewById(R.id.next);
     if (imageButton != null) {
       imageButton.setOnClickListener(this);
     }
-    imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    imageButton = findViewById(R.id.indicator_shuffle);
     if (imageButton != null) {
       imageButton.setOnClickListener(this);
     }
-    imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    imageButton = findViewById(R.id.indicator_repeat);
     if (imageButton != null) {
       imageButton.setOnClickListener(this);
     }
 
-    this.playlistView = (RecyclerView) findViewById(R.id.recycler);
+    this.playlistView = findViewById(R.id.recycler);
     this.playlistView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.playlistView.setLayoutManager(this.layoutManager);
@@ -1761,7 +1761,7 @@ public class Audio575682 extends MivorioActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1852,7 +1852,7 @@ public class Audio575682 extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1976,14 +1976,14 @@ public class Audio575682 extends MivorioActivity
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
       if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-        TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
         if (titleView != null) {
           titleView.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)
               ? this.trackInfoTitle : getString(R.string.track_has_no_title));
         }
         View heading = this.trackInfoView.findViewById(R.id.artist_heading);
         View line = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        TextView textView = this.trackInfoView.findViewById(R.id.artist_text);
         // Each section's heading, divider and text are shown only when its text is non-empty,
         // otherwise set to GONE. setTrackInfo always clears artist, album and year, so those
         // sections stay hidden after it runs.
@@ -2011,7 +2011,7 @@ public class Audio575682 extends MivorioActivity
         }
         heading = this.trackInfoView.findViewById(R.id.album_heading);
         line = this.trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        textView = this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
           if (heading != null) {
             heading.setVisibility(View.VISIBLE);
@@ -2036,7 +2036,7 @@ public class Audio575682 extends MivorioActivity
         }
         heading = this.trackInfoView.findViewById(R.id.year_heading);
         line = this.trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        textView = this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
           if (heading != null) {
             heading.setVisibility(View.VISIBLE);
@@ -2061,7 +2061,7 @@ public class Audio575682 extends MivorioActivity
         }
         heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
           if (heading != null) {
             heading.setVisibility(View.VISIBLE);
@@ -2086,7 +2086,7 @@ public class Audio575682 extends MivorioActivity
         }
         heading = this.trackInfoView.findViewById(R.id.description_heading);
         line = this.trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        textView = this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
           if (heading != null) {
             heading.setVisibility(View.VISIBLE);
@@ -2097,7 +2097,7 @@ public class Audio575682 extends MivorioActivity
           if (textView != null) {
             textView.setText(this.trackInfoDescription);
             textView.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after layout, once the description has a height to
               // scroll through.
@@ -2420,7 +2420,7 @@ public class Audio575682 extends MivorioActivity
     // -1 means no swatch, so the control bar keeps its background.
     if (swatch != -1) {
       this.swatchColor = swatch;
-      LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout layout = findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(this.swatchColor);
       }

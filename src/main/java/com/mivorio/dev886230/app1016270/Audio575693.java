@@ -166,7 +166,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
 
         // The control bar is inflated from its stub. NO_ID keeps the ids set inside
         // music_controls, which the lookups below depend on.
-        final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             controlsStub.setInflatedId(View.NO_ID);
@@ -175,27 +175,27 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
                 controlsStub.setVisibility(View.GONE);
             }
         }
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -278,7 +278,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys change the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, layout);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -671,7 +671,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
      * the idle, no-track state and the list is redrawn.
      */
     private void refreshControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -942,13 +942,13 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
         // service is on this playlist.
         boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -957,7 +957,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -966,7 +966,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -976,7 +976,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -985,7 +985,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1761,7 +1761,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, layout);
     }
 
@@ -1770,7 +1770,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch colour, and the control panel keeps its background.
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            LinearLayout controlPanel = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlPanel = findViewById(R.id.music_controls);
             if (controlPanel != null) controlPanel.setBackgroundColor(this.swatchColor);
         }
         applyToolbarColors(titleColor);
@@ -1795,27 +1795,27 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             dimmedIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultIconColor);
         }
-        ImageView btn = (ImageView) findViewById(R.id.play);
+        ImageView btn = findViewById(R.id.play);
         if (btn != null) btn.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
-        btn = (ImageView) findViewById(R.id.pause);
+        btn = findViewById(R.id.pause);
         if (btn != null) btn.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
-        final TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        final TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(defaultIconColor);
         }
-        final TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        final TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(defaultIconColor);
         }
-        btn = (ImageView) findViewById(R.id.prev);
+        btn = findViewById(R.id.prev);
         if (btn != null) btn.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
-        btn = (ImageView) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) btn.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
-        btn = (ImageView) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) btn.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
-        btn = (ImageView) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) btn.setColorFilter(dimmedIconColor, PorterDuff.Mode.SRC_IN);
-        final TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        final TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(defaultIconColor);
         }
@@ -1912,7 +1912,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
      * switches to the default colour without changing the drawable.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -1960,7 +1960,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (mode) {
                 case OFF:
@@ -2546,7 +2546,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 break;
             }
-            TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            TextView textView = this.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 String title = this.trackInfoTitle;
                 if (title == null || title.length() <= 0) {
@@ -2556,7 +2556,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             }
             View labelView = this.trackInfoView.findViewById(R.id.artist_heading);
             View separatorView = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView valueView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            TextView valueView = this.trackInfoView.findViewById(R.id.artist_text);
             // Each optional field hides its heading, line and value when empty.
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (labelView != null) {
@@ -2582,7 +2582,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             }
             labelView = this.trackInfoView.findViewById(R.id.album_heading);
             separatorView = this.trackInfoView.findViewById(R.id.album_line);
-            valueView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            valueView = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (labelView != null) {
                     labelView.setVisibility(View.GONE);
@@ -2607,7 +2607,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             }
             labelView = this.trackInfoView.findViewById(R.id.year_heading);
             separatorView = this.trackInfoView.findViewById(R.id.year_line);
-            valueView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            valueView = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (labelView != null) {
                     labelView.setVisibility(View.GONE);
@@ -2632,7 +2632,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             }
             labelView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             separatorView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            valueView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            valueView = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (labelView != null) {
                     labelView.setVisibility(View.GONE);
@@ -2657,7 +2657,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             }
             labelView = this.trackInfoView.findViewById(R.id.description_heading);
             separatorView = this.trackInfoView.findViewById(R.id.description_line);
-            valueView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            valueView = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (labelView != null) {
                     labelView.setVisibility(View.GONE);
@@ -2683,7 +2683,7 @@ public class Audio575693 extends MivorioActivity implements View.OnClickListener
             }
             valueView.setText(this.trackInfoDescription);
             valueView.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 // Posted so the scroll happens after the dialog has laid out its content.
                 scrollView.post(new Runnable() {

@@ -416,7 +416,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
      * icon and dims it.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -477,7 +477,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
      * OFF is dimmed. The two active modes use the full color, and ONE_TRACK has its own icon.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -538,7 +538,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -548,7 +548,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -695,39 +695,39 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
         if (themeId != 0) {
             themeColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), this.normalColor);
         }
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.normalColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.normalColor);
         }
-        ImageView previousImage = (ImageView) findViewById(R.id.prev);
+        ImageView previousImage = findViewById(R.id.prev);
         if (previousImage != null) {
             previousImage.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(this.normalColor);
         }
@@ -776,7 +776,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String msg) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(msg);
@@ -815,7 +815,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String msg) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(msg);
@@ -845,7 +845,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String msg) {
         statusText = msg;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(msg);
@@ -1049,7 +1049,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1070,7 +1070,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
      * plays.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1611,7 +1611,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio575694_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated controls keep the id given in their layout.
@@ -1622,34 +1622,34 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1725,7 +1725,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1810,7 +1810,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1941,14 +1941,14 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
         // is restored after layout, because scrollTo before layout would have no effect.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1973,7 +1973,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1998,7 +1998,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2023,7 +2023,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2048,7 +2048,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2059,7 +2059,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2369,7 +2369,7 @@ public class Audio575694 extends MivorioActivity implements View.OnClickListener
         // foreground is still applied.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout musicControlsView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsView = findViewById(R.id.music_controls);
             if (musicControlsView != null) {
                 musicControlsView.setBackgroundColor(toolbarColor);
             }

@@ -263,7 +263,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -695,7 +695,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
     private void updatePlayButtons(boolean isPlaying) {
         boolean playing = (isPlaying) && (isPlayingPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -705,7 +705,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -718,7 +718,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -727,7 +727,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -737,7 +737,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -814,7 +814,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -833,7 +833,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1182,7 +1182,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     private static final String KEY_LIST_INDEX = "listIndex";
@@ -1192,7 +1192,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio575700_activity_title);
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID lets the inflated root keep the id from its own layout;
@@ -1203,37 +1203,37 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         // This local also counts a saved pending track lookup; the field keeps only the saved
         // flag.
         boolean showingTrackInfo = false;
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1305,7 +1305,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1375,14 +1375,14 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
                 if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         String titleText = trackInfoTitle == null || trackInfoTitle.length() == 0 ? getString(R.string.track_has_no_title) : trackInfoTitle;
                         titleView.setText(titleText);
                     }
                     View artistTag = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (artistTag != null) {
                             artistTag.setVisibility(View.VISIBLE);
@@ -1407,7 +1407,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                     }
                     View albumTag = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (albumTag != null) {
                             albumTag.setVisibility(View.VISIBLE);
@@ -1432,7 +1432,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                     }
                     View yearTag = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (yearTag != null) {
                             yearTag.setVisibility(View.VISIBLE);
@@ -1457,7 +1457,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                     }
                     View shoutcastTag = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (shoutcastTag != null) {
                             shoutcastTag.setVisibility(View.VISIBLE);
@@ -1482,7 +1482,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                     }
                     View descriptionTag = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (descriptionTag != null) {
                             descriptionTag.setVisibility(View.VISIBLE);
@@ -1494,7 +1494,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
                             // Restore the saved scroll position
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog has laid out its
                                 // text. Before layout there is no content height to scroll into.
@@ -2005,7 +2005,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         // Looked up again on each call because onStop clears seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
             if (seekBar != null) {
                 // With no service, or the service on another list, the bar is disabled and the
                 // controls show no track.
@@ -2125,7 +2125,7 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
         // applyColorTheme either way.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout bottomBar = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout bottomBar = findViewById(R.id.music_controls);
             if (bottomBar != null) {
                 bottomBar.setBackgroundColor(toolbarColor);
             }
@@ -2160,39 +2160,39 @@ public class Audio575700 extends MivorioActivity implements View.OnClickListener
         if (resId != 0) {
             themeTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, resId), defaultTint);
         }
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(defaultTint);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(defaultTint);
         }
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setColorFilter(themeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setColorFilter(themeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(defaultTint);
         }

@@ -24,7 +24,7 @@ public abstract class MivorioActivity extends AppCompatActivity
     super.onCreate(bundle);
     setContentView();
     if (isToolbarEnabled()) {
-      Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+      Toolbar toolbar = findViewById(R.id.toolbar);
       if (toolbar != null) {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
